@@ -85,6 +85,17 @@ NResult ncore_unsupported(const char *functionName)
 	return ncore_error(N_E_NOT_IMPLEMENTED, "%s is not supported by the stand-in", functionName);
 }
 
+/* Sets the last error with hInner (referenced) as its inner error; returns code. */
+NResult ncore_error_inner(NResult code, HNObject hInner, const char *format, ...)
+{
+	va_list args;
+	va_start(args, format);
+	code = verror(code, NULL, format, args);
+	va_end(args);
+	if (lastError && lastError->type == &T_Error) ((NErrorObj *)lastError)->inner = ncore_ref(hInner);
+	return code;
+}
+
 void ncore_error_clear(void)
 {
 	ncore_unref(lastError);

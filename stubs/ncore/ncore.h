@@ -324,4 +324,12 @@ typedef struct NTypeMembers_ {
 /* Modules (module.c). */
 HNObject ncore_core_module(void); /* borrowed */
 
+/* misc (issue 7): asynchronous operations (async.c) and their errors. */
+/* Sets the last error with hInner (referenced) as its inner error (error.c); returns code. */
+NResult ncore_error_inner(NResult code, HNObject hInner, const char *format, ...);
+/* The method DivideAsync(Int32 delayMilliseconds, Int32 dividend, Int32 divisor) that starts an
+ * NAsyncOperation (async.c documents it); an NMethodProc for a type's method table. */
+NResult ncore_divide_async(HNObject hObject, HNObject *arhParameters, int32_t parameterCount, HNObject *phResult);
+extern const NParameterDef ncore_divide_async_parameters[3];
+
 #endif

@@ -69,7 +69,7 @@ public final class NVersion implements NShortType, Comparable<NVersion> {
 	public NVersion(int major, int minor) {
 		if (major < Byte.MIN_VALUE || major > Byte.MAX_VALUE) throw new IllegalArgumentException("major");
 		if (minor < Byte.MIN_VALUE || minor > Byte.MAX_VALUE) throw new IllegalArgumentException("minor");
-		value = (short) ((major << 8) | minor);
+		value = (short) ((major << 8) | (minor & 0xFF));
 	}
 
 	/**

@@ -76,7 +76,7 @@ public final class NVersionRange implements NIntType {
 	 * For example, from 1.0 (0x0100) and to 2.5 (0x0205) give 0x01000205.
 	 */
 	public NVersionRange(NVersion from, NVersion to) {
-		value = (from.getValue() << 16) | to.getValue();
+		value = (from.getValue() << 16) | (to.getValue() & 0xFFFF);
 	}
 
 	/**
