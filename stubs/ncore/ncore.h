@@ -211,6 +211,7 @@ typedef struct NValueObj_ {
 	uint32_t attributes;       /* NAttribute bits */
 	size_t size;               /* bytes in data */
 	void *data;
+	HNCallback freeCallback, hashCallback, equalsCallback; /* custom values (values.c), else NULL */
 } NValueObj;
 typedef struct NArrayObj_ {
 	NObjectHdr hdr;
@@ -219,6 +220,7 @@ typedef struct NArrayObj_ {
 	int32_t count;
 	size_t elementSize;
 	void *data;
+	HNCallback freeCallback, hashCallback, equalsCallback; /* custom arrays (values.c), else NULL */
 } NArrayObj;
 /* NAttribute bits (lang/NAttribute.java). */
 #define NA_ARRAY 0x1
@@ -235,6 +237,7 @@ typedef struct NArrayObj_ {
 #define NVK_STRING 1
 #define NVK_OBJECT 2
 #define NVK_CALLBACK 3
+#define NVK_PAIR 4        /* name/value, key/value and name/string pairs: a string or object per field */
 int nvalue_kind(NTypeObj *valueType);
 size_t nvalue_elem_size(NTypeObj *valueType);
 void nvalue_copy_elems(NTypeObj *valueType, void *dst, const void *src, size_t count); /* refs / clones */

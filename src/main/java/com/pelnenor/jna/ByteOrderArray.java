@@ -6,7 +6,7 @@ import com.sun.jna.Pointer;
 import java.nio.ByteOrder;
 
 /**
- * Each slot takes 8 bytes, but only the first 4 bytes at offset i * 4 are read and written.
+ * Each slot takes 4 bytes, at offset i * 4.
  */
 public final class ByteOrderArray extends NativeArray<ByteOrder> {
 
@@ -18,7 +18,7 @@ public final class ByteOrderArray extends NativeArray<ByteOrder> {
 	}
 
 	public ByteOrderArray(int count) {
-		super(ByteOrder.class, count, 8);
+		super(ByteOrder.class, count, 4);
 	}
 
 	public ByteOrderArray(Pointer ptr, int count) {
@@ -26,7 +26,7 @@ public final class ByteOrderArray extends NativeArray<ByteOrder> {
 	}
 
 	public ByteOrderArray(Pointer ptr, int count, boolean ownsPtr) {
-		super(ByteOrder.class, ptr, count, ownsPtr, 8);
+		super(ByteOrder.class, ptr, count, ownsPtr, 4);
 	}
 
 	@Override

@@ -35,8 +35,7 @@ public final class NRationalArray extends NativeArray<NRational> {
 	@Override
 	protected void read(NRational[] values, int count) {
 		for (int i = 0; i < count; i++) {
-			values[i].numerator = getInt(i * 8);
-			values[i].denominator = getInt(i * 8 + 4);
+			values[i] = new NRational(getInt(i * 8), getInt(i * 8 + 4));
 			// With isUnsigned, a negative int means the stored unsigned value is above
 			// Integer.MAX_VALUE and cannot be represented.
 			if (isUnsigned && (values[i].numerator < 0 || values[i].denominator < 0)) {

@@ -1140,9 +1140,9 @@ public final class NArray extends NValue implements Iterable<Object> {
 							try {
 								struct = (NStructure<?>) structureTypeReg.getDataClass().newInstance();
 							} catch (InstantiationException e) {
-								new RuntimeException(e);
+								throw new RuntimeException(e);
 							} catch (IllegalAccessException e) {
-								new RuntimeException(e);
+								throw new RuntimeException(e);
 							}
 							try {
 								NStringWrapper f = new NStringWrapper(format);
@@ -1416,7 +1416,7 @@ public final class NArray extends NValue implements Iterable<Object> {
 							} else if (nativeType.isFlagsEnum() && !attributes.contains(NAttribute.SINGLE_VALUE)) {
 								v = new NEnumSetArray(cls, length, ((NEnumReg) typeReg).getGetSetMethod());
 							} else {
-								v = new NEnumArray(cls, length, ((NEnumReg) typeReg).getGetMethod());
+								v = new NEnumArray(typeReg.getCls(), length, ((NEnumReg) typeReg).getGetMethod());
 							}
 						} else if (nativeType.isStruct()) {
 							NStructureReg structureTypeReg = (NStructureReg) typeReg;

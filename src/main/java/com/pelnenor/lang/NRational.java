@@ -90,10 +90,10 @@ public final class NRational {
 	public final String toString(String format) {
 		NStringWrapper f = new NStringWrapper(format);
 		try {
-			// The formatted data is a fresh NRationalData, not filled from numerator and
-			// denominator in this method.
+			// The formatted data is a fresh NRationalData filled from this rational.
 			NRationalData value = new NRationalData();
 			try {
+				value.setObject(this);
 				HNStringByReference rhValue = new HNStringByReference();
 				NResult.check(NRationalToStringN(value, f.getHandle(), rhValue));
 				final HNString hValue = rhValue.getValue();

@@ -501,9 +501,9 @@ public class NValue extends NObject {
 				try {
 					struct = (NStructure<?>) structureTypeReg.getDataClass().newInstance();
 				} catch (InstantiationException e) {
-					new RuntimeException(e);
+					throw new RuntimeException(e);
 				} catch (IllegalAccessException e) {
-					new RuntimeException(e);
+					throw new RuntimeException(e);
 				}
 				try {
 					@SuppressWarnings("unchecked")
@@ -1465,9 +1465,9 @@ public class NValue extends NObject {
 							try {
 								struct = (NStructure<?>) structureTypeReg.getDataClass().newInstance();
 							} catch (InstantiationException e) {
-								new RuntimeException(e);
+								throw new RuntimeException(e);
 							} catch (IllegalAccessException e) {
-								new RuntimeException(e);
+								throw new RuntimeException(e);
 							}
 							try {
 								NStringWrapper f = new NStringWrapper(format);
@@ -1494,26 +1494,32 @@ public class NValue extends NObject {
 							try {
 								// The width of the read mirrors the create path: sign-neutral
 								// unsigned roots share the buffer of their signed counterparts,
-								// and the raw boxed primitive is returned.
+								// and the registered class is built from the primitive.
 								if (rootTypeCode == NTypeCode.SBYTE || (isSignNeutral && rootTypeCode == NTypeCode.BYTE)) {
 									ByteByReference rValue = new ByteByReference();
 									NResult.check(NValueToValue(getHandle(), nativeType.getHandle(), NTypes.getValue(attributes), f.getHandle(), rValue, new NativeSize(1)));
-									value = rValue.getValue();
+									value = ((NByteTypeReg) typeReg).getConstructor().newInstance(rValue.getValue());
 								} else if (rootTypeCode == NTypeCode.INT_16 || (isSignNeutral && rootTypeCode == NTypeCode.UINT_16)) {
 									ShortByReference rValue = new ShortByReference();
 									NResult.check(NValueToValue(getHandle(), nativeType.getHandle(), NTypes.getValue(attributes), f.getHandle(), rValue, new NativeSize(2)));
-									value = rValue.getValue();
+									value = ((NShortTypeReg) typeReg).getConstructor().newInstance(rValue.getValue());
 								} else if (rootTypeCode == NTypeCode.INT_32 || (isSignNeutral && rootTypeCode == NTypeCode.UINT_32)) {
 									IntByReference rValue = new IntByReference();
 									NResult.check(NValueToValue(getHandle(), nativeType.getHandle(), NTypes.getValue(attributes), f.getHandle(), rValue, new NativeSize(4)));
-									value = rValue.getValue();
+									value = ((NIntTypeReg) typeReg).getConstructor().newInstance(rValue.getValue());
 								} else if (rootTypeCode == NTypeCode.INT_64 || (isSignNeutral && rootTypeCode == NTypeCode.UINT_64)) {
 									LongByReference rValue = new LongByReference();
 									NResult.check(NValueToValue(getHandle(), nativeType.getHandle(), NTypes.getValue(attributes), f.getHandle(), rValue, new NativeSize(8)));
-									value = rValue.getValue();
+									value = ((NLongTypeReg) typeReg).getConstructor().newInstance(rValue.getValue());
 								} else {
 									throw new UnsupportedOperationException("Unexpected native type class");
 								}
+							} catch (InstantiationException e) {
+								throw new RuntimeException(e);
+							} catch (IllegalAccessException e) {
+								throw new RuntimeException(e);
+							} catch (InvocationTargetException e) {
+								throw new RuntimeException(e);
 							} finally {
 								f.dispose();
 							}
