@@ -230,6 +230,9 @@ typedef struct NArrayObj_ {
 #define NA_PROMOTE_VALUE 0x40
 #define NA_SIGN_NEUTRAL 0x80
 #define NA_SINGLE_VALUE 0x100
+/* NModuleOption bits (lang/NModuleOption.java). */
+#define NMO_UNICODE 0x1
+#define NMO_NOUNICODE 0x2
 /* Element kinds by which content is owned. */
 #define NVK_PLAIN 0
 #define NVK_STRING 1

@@ -74,7 +74,7 @@ public final class NCustomParameterDescriptor extends NParameterDescriptor {
 						try {
 							// Copies the standard name/value pairs into a native structure array,
 							// and its length is passed together with it.
-							NStructureArray<Map.Entry<String, Object>, NNameValuePairData> sv = new NStructureArray<Map.Entry<String, Object>, NNameValuePairData>(Map.Entry.class, NNameValuePairData.class, stdValues);
+							NStructureArray<Map.Entry<String, Object>, NNameValuePairData> sv = new NStructureArray<Map.Entry<String, Object>, NNameValuePairData>((Class<Map.Entry<String, Object>>) (Class<?>) Map.Entry.class, NNameValuePairData.class, stdValues);
 							try {
 								NValue d = NValue.fromObject(data);
 								try {

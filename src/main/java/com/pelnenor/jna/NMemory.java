@@ -76,7 +76,6 @@ public class NMemory extends Memory implements NDisposable, Closeable {
 			dispose(false);
 			needsDispose = false;
 		}
-		super.finalize();
 	}
 	
 	@Override

@@ -454,9 +454,7 @@ public class NObject extends NAbstractDisposable {
 		try {
 			NativeSizeByReference rValue = new NativeSizeByReference();
 			NResult.check(NObjectGetSizeMany(o, o.length(), flags, rValue));
-			// intValue truncates before the range check, so a native size above Integer.MAX_VALUE
-			// can wrap instead of raising ArithmeticException (getSize uses longValue).
-			long value = rValue.getValue().intValue();
+			long value = rValue.getValue().longValue();
 			if (value < 0 || value > Integer.MAX_VALUE) {
 				throw new ArithmeticException();
 			}

@@ -184,8 +184,8 @@ public final class NTypeMap {
 			TypeRegistrationRequest request = new TypeRegistrationRequest();
 			request.typeReg = typeReg;
 			request.relatedTypes = relatedClasses;
-			// Requests are pushed, so they are processed newest first.
-			typeRegistrationQueue.push(request);
+			// Requests are queued, so they are processed in registration order.
+			typeRegistrationQueue.addLast(request);
 		}
 	}
 
@@ -218,12 +218,18 @@ public final class NTypeMap {
 		synchronized (typeMapLock) {
 			processQueuedTypeRegistrations(cls);
 			NTypeReg value = null;
-			// Walks up the superclass chain until a registration is found; enums stop after their
-			// own class.
+			// Walks up the superclass chain, looking at each class's interfaces too (listeners are
+			// registered under theirs), until a registration is found; enums stop after their own
+			// class.
 			do {
 				value = reverseTypeMap.get(cls);
 				if (value != null) {
 					return value;
+				}
+				for (Class<?> i : cls.getInterfaces()) {
+					if (reverseTypeMap.containsKey(i)) {
+						return reverseTypeMap.get(i);
+					}
 				}
 				if (cls.isEnum()) {
 					cls = null;

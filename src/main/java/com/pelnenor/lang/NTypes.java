@@ -310,7 +310,7 @@ public final class NTypes {
 			public int typeOf(HNObjectByReference rhValue) {
 				return NNameStringPairTypeOf(rhValue);
 			}
-		}, Map.Entry.class, NNameStringPairData.class);
+		}, (Class<Map.Entry<String, String>>) (Class<?>) Map.Entry.class, NNameStringPairData.class);
 		// All these Java types share the single NTypes native type.
 		NTypeMap.add(new NCore.NativeTypeOf() {
 			@Override
@@ -529,7 +529,7 @@ public final class NTypes {
 	public static boolean isPointerFreeProc(HNCallback hCallback) {
 		// This compares raw native procedure addresses, so it matches only callbacks created with
 		// this class's cached free proc.
-		return NCallbackGetProcRaw(hCallback) == pPointerFreeProc;
+		return pPointerFreeProc.equals(NCallbackGetProcRaw(hCallback));
 	}
 
 	public static void free(HNCallback hValue) {

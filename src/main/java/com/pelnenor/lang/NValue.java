@@ -67,13 +67,13 @@ public class NValue extends NObject {
 			public int typeOf(HNObjectByReference rhValue) {
 				return NKeyValuePairTypeOf(rhValue);
 			}
-		}, Map.Entry.class, NKeyValuePairData.class);
+		}, (Class<Map.Entry<Object, Object>>) (Class<?>) Map.Entry.class, NKeyValuePairData.class);
 
 		NTypeMap.addStructure(new NCore.NativeTypeOf() {
 			public int typeOf(HNObjectByReference rhValue) {
 				return NNameValuePairTypeOf(rhValue);
 			}
-		}, Map.Entry.class, NNameValuePairData.class);
+		}, (Class<Map.Entry<String, Object>>) (Class<?>) Map.Entry.class, NNameValuePairData.class);
 	}
 
 	private static native int NKeyValuePairTypeOf(HNObjectByReference rhValue);
@@ -475,7 +475,7 @@ public class NValue extends NObject {
 				// EnumSet is packed into one flag word, and a single NEnum gives its own value.
 				// For example, a set of two flags with values 1 and 4 would give 5, assuming
 				// NTypes.getValue ORs them.
-				int e = cls == ByteOrder.class ? NIOTypes.getValue((ByteOrder) value) : (isEnumSet ? NTypes.getValue((EnumSet<?>) value) : ((NEnum) value).getValue());
+				int e = cls == ByteOrder.class ? NIOTypes.getValue((ByteOrder) value) : (isEnumSet ? NTypes.getValue((EnumSet) value) : ((NEnum) value).getValue());
 				// A packed EnumSet stands for a set of flags, so SINGLE_VALUE is removed. A single
 				// constant of a flags enum is marked SINGLE_VALUE so it is not read back as a set.
 				// Both changes work on a clone.

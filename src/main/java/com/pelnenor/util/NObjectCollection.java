@@ -133,7 +133,7 @@ public abstract class NObjectCollection<E extends NObject> extends NAbstractObje
 	}
 
 	@Override
-	protected final ItemsToArray getItemsToList() {
+	protected final NSimpleReadOnlyCollection.ItemsToArray getItemsToList() {
 		return new NObjectReadOnlyCollection.TheItemsToArray<E>(cls, isCache());
 	}
 

@@ -537,7 +537,7 @@ public final class NPropertyBag extends NObject implements Map<String, Object>, 
 		int valueCount = rValueCount.getValue();
 		try {
 			NStructureArray<Entry<String, Object>, NNameValuePairData> values =
-			new NStructureArray<Entry<String, Object>, NNameValuePairData>(Entry.class, NNameValuePairData.class, arValues, valueCount);
+			new NStructureArray<Entry<String, Object>, NNameValuePairData>((Class<Entry<String, Object>>) (Class<?>) Entry.class, NNameValuePairData.class, arValues, valueCount);
 			try {
 				// The array now owns the native memory
 				arValues = null;

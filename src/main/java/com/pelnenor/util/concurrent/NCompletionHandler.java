@@ -4,6 +4,8 @@ import com.pelnenor.event.ChangeEvent;
 import com.pelnenor.event.ChangeListener;
 import com.pelnenor.jna.HNObject;
 
+import java.nio.channels.CompletionHandler;
+
 /**
  * A handler for consuming the result of an asynchronous operation.
  * 

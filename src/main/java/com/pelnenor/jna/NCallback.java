@@ -1,0 +1,6 @@
+package com.pelnenor.jna;
+
+import com.sun.jna.Callback;
+
+public interface NCallback extends Callback {
+}

@@ -1,0 +1,7 @@
+package com.pelnenor.lang;
+
+public interface NByteType {
+
+	byte getValue();
+
+}

@@ -1,0 +1,9 @@
+package com.pelnenor.lang;
+
+public interface NDisposable {
+
+	void dispose();
+
+	boolean isDisposed();
+
+}

@@ -1,0 +1,7 @@
+package com.pelnenor.lang;
+
+public interface NIntType {
+
+	int getValue();
+
+}
