@@ -204,7 +204,8 @@ void ncore_error_clear(void);
 
 /* Values (values.c): an NValue holds one value of valueType; an NArray count values. The content
  * rules for a value type: strings are owned HNStrings (cloned), objects are +1 handles, callbacks
- * are cloned HNCallbacks; all other types are plain bytes of valueType->valueSize. */
+ * are cloned HNCallbacks, the pair structures (NKeyValuePair, NNameValuePair, NNameStringPair) own
+ * their string and object fields likewise; all other types are plain bytes of valueType->valueSize. */
 typedef struct NValueObj_ {
 	NObjectHdr hdr;
 	NTypeObj *valueType;
