@@ -291,7 +291,7 @@ NResult nvalue_convert(int32_t srcCode, const void *src, int32_t dstCode, void *
 			*(int32_t *)dst = r != 0;
 			return 0;
 		}
-		if (r != r || r <= -9.2233720368547758e18 - 1025.0 || r >= 1.8446744073709552e19) return overflow();
+		if (r != r || r < -9.2233720368547758e18 || r >= 1.8446744073709552e19) return overflow();
 		negative = r < 0;
 		if (negative) i = (int64_t)r;
 		else u = (uint64_t)r, i = (int64_t)u;
@@ -588,9 +588,6 @@ static NResult text_plain(NTextBuf *b, NTypeObj *t, uint32_t attributes, const v
 		return text_real(b, *(const float *)p, 1, format);
 	case N_TC_DOUBLE:
 		return text_real(b, *reals, 0, format);
-	case N_TC_ACHAR:
-		tb_add(b, "%c", *(const char *)p);
-		return 0;
 	case N_TC_DATE_TIME:
 		text_date_time(b, *(const int64_t *)p, (attributes & NA_GLOBAL) && !(attributes & NA_LOCAL));
 		return 0;
@@ -616,7 +613,7 @@ static NResult text_plain(NTextBuf *b, NTypeObj *t, uint32_t attributes, const v
 		return result;
 	}
 	}
-	if (num_code(t) >= 0 && num_code(t) != N_TC_WCHAR) return text_integer(b, num_code(t), p, format);
+	if (num_code(t) >= 0) return text_integer(b, num_code(t), p, format);
 	tb_add(b, "%s", t->name);
 	return 0;
 }
@@ -633,8 +630,9 @@ static NResult elem_text(NTypeObj *t, uint32_t attributes, const void *p, const 
 	case NVK_OBJECT:
 		return object_text(*(const HNObject *)p, phValue);
 	}
-	if (t->typeCode == N_TC_WCHAR && nvalue_kind(t) == NVK_PLAIN) {
-		*phValue = nstr_new(p, 1);
+	if (t->typeCode == N_TC_WCHAR || t->typeCode == N_TC_ACHAR) {
+		NWChar c = t->typeCode == N_TC_WCHAR ? *(const NWChar *)p : *(const uint8_t *)p;
+		*phValue = nstr_new(&c, 1);
 		return 0;
 	}
 	result = text_plain(&b, t, attributes, p, format);
