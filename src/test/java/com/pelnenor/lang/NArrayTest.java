@@ -59,6 +59,8 @@ public class NArrayTest {
 		assertEquals(Integer.valueOf(3), a.getValue(2));
 		assertEquals(Long.valueOf(-2), a.getValueAs(1, Long.class));
 		assertArrayEquals(new long[] { 1, -2, 3 }, a.toLongArray());
+		assertArrayEquals(new double[] { 1, -2, 3 }, (double[]) a.toArray(double.class), 0);
+		assertArrayEquals(new int[] { 4 }, (int[]) NValue.fromObject(new int[] { 4 }).toObject());
 		assertArrayEquals(new String[] { "1", "-2", "3" }, a.toStringArray());
 		assertEquals(NTypes.nInt32NativeTypeOf(), a.getValueType());
 		assertEquals(NArray.nativeTypeOf(), a.getNativeType());
