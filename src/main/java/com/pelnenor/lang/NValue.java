@@ -67,13 +67,13 @@ public class NValue extends NObject {
 			public int typeOf(HNObjectByReference rhValue) {
 				return NKeyValuePairTypeOf(rhValue);
 			}
-		}, Map.Entry.class, NKeyValuePairData.class);
+		}, (Class<Map.Entry<Object, Object>>) (Class<?>) Map.Entry.class, NKeyValuePairData.class);
 
 		NTypeMap.addStructure(new NCore.NativeTypeOf() {
 			public int typeOf(HNObjectByReference rhValue) {
 				return NNameValuePairTypeOf(rhValue);
 			}
-		}, Map.Entry.class, NNameValuePairData.class);
+		}, (Class<Map.Entry<String, Object>>) (Class<?>) Map.Entry.class, NNameValuePairData.class);
 	}
 
 	private static native int NKeyValuePairTypeOf(HNObjectByReference rhValue);
@@ -475,7 +475,7 @@ public class NValue extends NObject {
 				// EnumSet is packed into one flag word, and a single NEnum gives its own value.
 				// For example, a set of two flags with values 1 and 4 would give 5, assuming
 				// NTypes.getValue ORs them.
-				int e = cls == ByteOrder.class ? NIOTypes.getValue((ByteOrder) value) : (isEnumSet ? NTypes.getValue((EnumSet<?>) value) : ((NEnum) value).getValue());
+				int e = cls == ByteOrder.class ? NIOTypes.getValue((ByteOrder) value) : (isEnumSet ? NTypes.getValue((EnumSet) value) : ((NEnum) value).getValue());
 				// A packed EnumSet stands for a set of flags, so SINGLE_VALUE is removed. A single
 				// constant of a flags enum is marked SINGLE_VALUE so it is not read back as a set.
 				// Both changes work on a clone.
@@ -501,9 +501,9 @@ public class NValue extends NObject {
 				try {
 					struct = (NStructure<?>) structureTypeReg.getDataClass().newInstance();
 				} catch (InstantiationException e) {
-					new RuntimeException(e);
+					throw new RuntimeException(e);
 				} catch (IllegalAccessException e) {
-					new RuntimeException(e);
+					throw new RuntimeException(e);
 				}
 				try {
 					@SuppressWarnings("unchecked")
@@ -1465,9 +1465,9 @@ public class NValue extends NObject {
 							try {
 								struct = (NStructure<?>) structureTypeReg.getDataClass().newInstance();
 							} catch (InstantiationException e) {
-								new RuntimeException(e);
+								throw new RuntimeException(e);
 							} catch (IllegalAccessException e) {
-								new RuntimeException(e);
+								throw new RuntimeException(e);
 							}
 							try {
 								NStringWrapper f = new NStringWrapper(format);
@@ -1494,26 +1494,32 @@ public class NValue extends NObject {
 							try {
 								// The width of the read mirrors the create path: sign-neutral
 								// unsigned roots share the buffer of their signed counterparts,
-								// and the raw boxed primitive is returned.
+								// and the registered class is built from the primitive.
 								if (rootTypeCode == NTypeCode.SBYTE || (isSignNeutral && rootTypeCode == NTypeCode.BYTE)) {
 									ByteByReference rValue = new ByteByReference();
 									NResult.check(NValueToValue(getHandle(), nativeType.getHandle(), NTypes.getValue(attributes), f.getHandle(), rValue, new NativeSize(1)));
-									value = rValue.getValue();
+									value = ((NByteTypeReg) typeReg).getConstructor().newInstance(rValue.getValue());
 								} else if (rootTypeCode == NTypeCode.INT_16 || (isSignNeutral && rootTypeCode == NTypeCode.UINT_16)) {
 									ShortByReference rValue = new ShortByReference();
 									NResult.check(NValueToValue(getHandle(), nativeType.getHandle(), NTypes.getValue(attributes), f.getHandle(), rValue, new NativeSize(2)));
-									value = rValue.getValue();
+									value = ((NShortTypeReg) typeReg).getConstructor().newInstance(rValue.getValue());
 								} else if (rootTypeCode == NTypeCode.INT_32 || (isSignNeutral && rootTypeCode == NTypeCode.UINT_32)) {
 									IntByReference rValue = new IntByReference();
 									NResult.check(NValueToValue(getHandle(), nativeType.getHandle(), NTypes.getValue(attributes), f.getHandle(), rValue, new NativeSize(4)));
-									value = rValue.getValue();
+									value = ((NIntTypeReg) typeReg).getConstructor().newInstance(rValue.getValue());
 								} else if (rootTypeCode == NTypeCode.INT_64 || (isSignNeutral && rootTypeCode == NTypeCode.UINT_64)) {
 									LongByReference rValue = new LongByReference();
 									NResult.check(NValueToValue(getHandle(), nativeType.getHandle(), NTypes.getValue(attributes), f.getHandle(), rValue, new NativeSize(8)));
-									value = rValue.getValue();
+									value = ((NLongTypeReg) typeReg).getConstructor().newInstance(rValue.getValue());
 								} else {
 									throw new UnsupportedOperationException("Unexpected native type class");
 								}
+							} catch (InstantiationException e) {
+								throw new RuntimeException(e);
+							} catch (IllegalAccessException e) {
+								throw new RuntimeException(e);
+							} catch (InvocationTargetException e) {
+								throw new RuntimeException(e);
 							} finally {
 								f.dispose();
 							}
