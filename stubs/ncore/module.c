@@ -28,6 +28,7 @@ static NModuleObj *coreModule;
 
 NResult ncore_types_all(NTypeObj ***parTypes, int32_t *pCount);
 NResult NTypeGetTypeWithNameN(HNString hName, NBool mustExist, HNObject *phValue);
+NResult NTypeCreateInstance(HNObject hType, int32_t attributes, HNObject *phValue);
 
 static void module_dispose(HNObject h)
 {
@@ -42,6 +43,14 @@ static void module_dispose(HNObject h)
 	nstr_free(p->fileName);
 }
 
+/* createInstance of NModule: a new empty module. */
+static NResult module_create(NTypeObj *type, uint32_t attributes, HNObject *phObject)
+{
+	(void)type; (void)attributes;
+	*phObject = ncore_obj_new(&T_Module, sizeof(NModuleObj));
+	return *phObject ? 0 : ncore_error(N_E_OUT_OF_MEMORY, "Out of memory");
+}
+
 static void add_loaded(HNObject h)
 {
 	loadedModules = realloc(loadedModules, sizeof(HNObject) * (loadedModuleCount + 1));
@@ -52,6 +61,7 @@ __attribute__((constructor)) static void module_init(void)
 {
 	Dl_info info;
 	T_Module.ops.dispose = module_dispose;
+	T_Module.ops.create = module_create;
 	coreModule = ncore_obj_new(&T_Module, sizeof(NModuleObj));
 	coreModule->name = nstr_from_a("NCore");
 	coreModule->title = nstr_from_a("Native core stand-in");
@@ -292,12 +302,9 @@ NCORE_API NResult NModuleCreateInstanceN(HNObject h, HNString hName, int32_t att
 {
 	NModuleObj *p;
 	HNObject hType;
-	NResult (*create)(NTypeObj *, uint32_t, HNObject *);
 	NResult result = get_module(h, &p);
 	if (result < 0) return result;
 	if (!phValue) return ncore_error_null("phValue");
 	if ((result = NModuleGetTypeWithNameN(h, hName, 1, &hType)) < 0) return result;
-	create = NCORE_OP((NTypeObj *)hType, create);
-	if (!create) return ncore_error(N_E_INVALID_OPERATION, "Instances of %s can not be created", ((NTypeObj *)hType)->name);
-	return create((NTypeObj *)hType, (uint32_t)attributes, phValue);
+	return NTypeCreateInstance(hType, attributes, phValue); /* boxes the instance in an NValue */
 }
