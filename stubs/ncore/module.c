@@ -28,7 +28,6 @@ static NModuleObj *coreModule;
 
 NResult ncore_types_all(NTypeObj ***parTypes, int32_t *pCount);
 NResult NTypeGetTypeWithNameN(HNString hName, NBool mustExist, HNObject *phValue);
-NResult NTypeCreateInstance(HNObject hType, int32_t attributes, HNObject *phValue);
 
 static void module_dispose(HNObject h)
 {
@@ -43,12 +42,15 @@ static void module_dispose(HNObject h)
 	nstr_free(p->fileName);
 }
 
-/* createInstance of NModule: a new empty module. */
+/* createInstance of NModule: a new empty module, boxed in an NValue as the callers unbox it. */
 static NResult module_create(NTypeObj *type, uint32_t attributes, HNObject *phObject)
 {
+	HNObject hModule = ncore_obj_new(&T_Module, sizeof(NModuleObj));
 	(void)type; (void)attributes;
-	*phObject = ncore_obj_new(&T_Module, sizeof(NModuleObj));
-	return *phObject ? 0 : ncore_error(N_E_OUT_OF_MEMORY, "Out of memory");
+	if (!hModule) return ncore_error(N_E_OUT_OF_MEMORY, "Out of memory");
+	*phObject = nvalue_from_object(hModule);
+	ncore_unref(hModule);
+	return 0;
 }
 
 static void add_loaded(HNObject h)
@@ -302,9 +304,12 @@ NCORE_API NResult NModuleCreateInstanceN(HNObject h, HNString hName, int32_t att
 {
 	NModuleObj *p;
 	HNObject hType;
+	NResult (*create)(NTypeObj *, uint32_t, HNObject *);
 	NResult result = get_module(h, &p);
 	if (result < 0) return result;
 	if (!phValue) return ncore_error_null("phValue");
 	if ((result = NModuleGetTypeWithNameN(h, hName, 1, &hType)) < 0) return result;
-	return NTypeCreateInstance(hType, attributes, phValue); /* boxes the instance in an NValue */
+	create = NCORE_OP((NTypeObj *)hType, create);
+	if (!create) return ncore_error(N_E_INVALID_OPERATION, "Instances of %s can not be created", ((NTypeObj *)hType)->name);
+	return create((NTypeObj *)hType, (uint32_t)attributes, phValue);
 }

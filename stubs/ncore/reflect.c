@@ -318,22 +318,13 @@ static NTypeObj *kind_type(int32_t kind)
 	case RK_EVENT: return &T_EventInfo;
 	case RK_CONSTANT: return &T_ConstantInfo;
 	case RK_ENUM_CONSTANT: return &T_EnumConstantInfo;
-	case RK_PART: {
-		return &T_ObjectPartInfo;
-	}
 	default: return &T_MethodInfo;
 	}
 }
 
 HNObject nreflect_member_new(NTypeObj *decl, int32_t kind, const void *def)
 {
-	NTypeObj *type = kind_type(kind);
-	NMemberInfoObj *m;
-	if (kind == RK_PART) {
-		const NPartDef *part = def;
-		type = part->kind == NPART_DICTIONARY ? &T_DictionaryInfo : part->kind == NPART_ARRAY_COLLECTION ? &T_ArrayCollectionInfo : &T_CollectionInfo;
-	}
-	m = ncore_obj_new(type, sizeof(NMemberInfoObj));
+	NMemberInfoObj *m = ncore_obj_new(kind_type(kind), sizeof(NMemberInfoObj));
 	if (!m) return NULL;
 	m->declaringType = decl;
 	m->kind = kind;
@@ -376,23 +367,29 @@ HNObject nreflect_member_new(NTypeObj *decl, int32_t kind, const void *def)
 	return &m->hdr;
 }
 
+static int32_t member_kind(NMemberInfoObj *m)
+{
+	return ncore_is(&m->hdr, &T_ObjectPartInfo) ? RK_PART : m->kind;
+}
+
 static NResult member_equals(HNObject h, HNObject hOther, NBool *pResult)
 {
 	NMemberInfoObj *a = (NMemberInfoObj *)h, *b = (NMemberInfoObj *)hOther;
-	*pResult = a->declaringType == b->declaringType && a->kind == b->kind && a->def == b->def;
+	*pResult = a->declaringType == b->declaringType && member_kind(a) == member_kind(b) && a->def == b->def;
 	return 0;
 }
 
 static NResult member_hash(HNObject h, int32_t *pValue)
 {
 	NMemberInfoObj *m = (NMemberInfoObj *)h;
-	*pValue = (int32_t)(((uintptr_t)m->def >> 3) ^ (uintptr_t)m->kind);
+	*pValue = (int32_t)(((uintptr_t)m->def >> 3) ^ (uintptr_t)member_kind(m));
 	return 0;
 }
 
 static const char *member_name(NMemberInfoObj *m)
 {
-	return m->kind >= RK_GETTER || m->kind == RK_METHOD ? m->method.name : def_name(m->kind, m->def);
+	int32_t kind = member_kind(m);
+	return kind >= RK_GETTER || kind == RK_METHOD ? m->method.name : def_name(kind, m->def);
 }
 
 static NResult member_to_string(HNObject h, const NWChar *format, size_t formatLength, HNString *phValue)
@@ -950,21 +947,7 @@ NCORE_API NResult NTypeRemoveEventHandlerN(HNObject h, HNObject hObject, HNStrin
 	return event_by_name(t, hObject, hName, hHandler, 0);
 }
 
-NCORE_API NResult NTypeCreateInstance(HNObject h, int32_t attributes, HNObject *phValue)
-{
-	NTypeObj *t;
-	NResult result = get_type(h, &t);
-	if (result < 0) return result;
-	return create_instance(t, (uint32_t)attributes, phValue);
-}
-
-NCORE_API NResult NTypeCreateInstanceWithNameN(HNString hName, int32_t attributes, HNObject *phValue)
-{
-	HNObject hType;
-	NResult result = NTypeGetTypeWithNameN(hName, 1, &hType);
-	if (result < 0) return result;
-	return create_instance((NTypeObj *)hType, (uint32_t)attributes, phValue);
-}
+/* NTypeCreateInstance and NTypeCreateInstanceWithNameN are in util_parts.c. */
 
 NCORE_API NResult NTypeReset(HNObject h, HNObject hObject)
 {
@@ -1119,7 +1102,7 @@ NCORE_API NResult NMemberInfoGetAttributes(HNObject h, int32_t *pValue)
 	NResult result = get_member(h, &T_MemberInfo, &m);
 	if (result < 0) return result;
 	if (!pValue) return ncore_error_null("pValue");
-	switch (m->kind) {
+	switch (member_kind(m)) {
 	case RK_PROPERTY: {
 		const NPropertyDef *p = m->def;
 		*pValue = (int32_t)(p->attributes | (prop_read_write(p) || (p->set && !(p->attributes & NA_NO_WRITE)) ? 0 : NA_NO_WRITE));
@@ -1133,12 +1116,7 @@ NCORE_API NResult NMemberInfoGetAttributes(HNObject h, int32_t *pValue)
 
 /* ---- standard values (name/value pairs) ---- */
 
-typedef struct {
-	HNString name;
-	HNObject value;
-} NameValuePair;
-
-static int32_t std_count(NTypeObj *t, const char *const *std)
+int32_t nreflect_std_count(NTypeObj *t, const char *const *std)
 {
 	int32_t n = 0;
 	if (std) {
@@ -1149,13 +1127,13 @@ static int32_t std_count(NTypeObj *t, const char *const *std)
 }
 
 /* An entry "name=value", or "value" named by its text; for enums the constants. */
-static NResult std_get(NTypeObj *t, const char *const *std, int32_t index, NameValuePair *pPair)
+NResult nreflect_std_get(NTypeObj *t, const char *const *std, int32_t index, NReflectNameValue *pPair)
 {
 	NResult result;
 	if (!pPair) return ncore_error_null("pValue");
 	pPair->name = NULL;
 	pPair->value = NULL;
-	if (index < 0 || index >= std_count(t, std)) return ncore_error_param(N_E_INDEX_OUT_OF_RANGE, "index", "Index %d is out of range", index);
+	if (index < 0 || index >= nreflect_std_count(t, std)) return ncore_error_param(N_E_INDEX_OUT_OF_RANGE, "index", "Index %d is out of range", index);
 	if (std) {
 		const char *eq = strchr(std[index], '=');
 		const char *text = eq ? eq + 1 : std[index];
@@ -1175,14 +1153,14 @@ static NResult std_get(NTypeObj *t, const char *const *std, int32_t index, NameV
 	return 0;
 }
 
-static NResult std_all(NTypeObj *t, const char *const *std, NameValuePair **parValues, int32_t *pCount)
+NResult nreflect_std_all(NTypeObj *t, const char *const *std, NReflectNameValue **parValues, int32_t *pCount)
 {
-	int32_t count = std_count(t, std), i;
-	NameValuePair *ar;
+	int32_t count = nreflect_std_count(t, std), i;
+	NReflectNameValue *ar;
 	NResult result = 0;
 	if (!parValues || !pCount) return ncore_error_null("parValues");
-	ar = ncore_calloc(sizeof(NameValuePair) * (count ? count : 1));
-	for (i = 0; i < count && result >= 0; i++) result = std_get(t, std, i, &ar[i]);
+	ar = ncore_calloc(sizeof(NReflectNameValue) * (count ? count : 1));
+	for (i = 0; i < count && result >= 0; i++) result = nreflect_std_get(t, std, i, &ar[i]);
 	if (result < 0) {
 		for (i = 0; i < count; i++) {
 			nstr_free(ar[i].name);
@@ -1246,20 +1224,20 @@ NCORE_API NResult NPropertyInfoGetStdValueCount(HNObject h, int32_t *pValue)
 {
 	PROPERTY_BODY(h);
 	if (!pValue) return ncore_error_null("pValue");
-	*pValue = std_count(p->type, p->standardValues);
+	*pValue = nreflect_std_count(p->type, p->standardValues);
 	return 0;
 }
 
-NCORE_API NResult NPropertyInfoGetStdValue(HNObject h, int32_t index, NameValuePair *pValue)
+NCORE_API NResult NPropertyInfoGetStdValue(HNObject h, int32_t index, NReflectNameValue *pValue)
 {
 	PROPERTY_BODY(h);
-	return std_get(p->type, p->standardValues, index, pValue);
+	return nreflect_std_get(p->type, p->standardValues, index, pValue);
 }
 
-NCORE_API NResult NPropertyInfoGetStdValues(HNObject h, NameValuePair **parValues, int32_t *pCount)
+NCORE_API NResult NPropertyInfoGetStdValues(HNObject h, NReflectNameValue **parValues, int32_t *pCount)
 {
 	PROPERTY_BODY(h);
-	return std_all(p->type, p->standardValues, parValues, pCount);
+	return nreflect_std_all(p->type, p->standardValues, parValues, pCount);
 }
 
 NCORE_API NResult NPropertyInfoGetGetMethod(HNObject h, HNObject *phValue)
@@ -1472,20 +1450,20 @@ NCORE_API NResult NParameterInfoGetStdValueCount(HNObject h, int32_t *pValue)
 {
 	PARAMETER_BODY(h);
 	if (!pValue) return ncore_error_null("pValue");
-	*pValue = std_count(p->def->type, NULL);
+	*pValue = nreflect_std_count(p->def->type, NULL);
 	return 0;
 }
 
-NCORE_API NResult NParameterInfoGetStdValue(HNObject h, int32_t index, NameValuePair *pValue)
+NCORE_API NResult NParameterInfoGetStdValue(HNObject h, int32_t index, NReflectNameValue *pValue)
 {
 	PARAMETER_BODY(h);
-	return std_get(p->def->type, NULL, index, pValue);
+	return nreflect_std_get(p->def->type, NULL, index, pValue);
 }
 
-NCORE_API NResult NParameterInfoGetStdValues(HNObject h, NameValuePair **parValues, int32_t *pCount)
+NCORE_API NResult NParameterInfoGetStdValues(HNObject h, NReflectNameValue **parValues, int32_t *pCount)
 {
 	PARAMETER_BODY(h);
-	return std_all(p->def->type, NULL, parValues, pCount);
+	return nreflect_std_all(p->def->type, NULL, parValues, pCount);
 }
 
 /* ---- NEventInfo ---- */
