@@ -189,6 +189,10 @@ NResult nreflect_convert(NTypeObj *t, HNObject hValue, const char *paramName, HN
 	NValueObj *p = (NValueObj *)hValue;
 	NResult result;
 	*ph = NULL;
+	if (t == &T_Value) { /* any value, as it is */
+		*ph = ncore_ref(hValue);
+		return 0;
+	}
 	if (!hValue) {
 		if (nvalue_kind(t) == NVK_PLAIN) return ncore_error_null(paramName);
 		*ph = (HNObject)nvalue_new(t, 0, NULL, nvalue_elem_size(t));

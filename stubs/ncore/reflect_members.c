@@ -86,7 +86,7 @@ static NResult out_value(NResult result, NTypeObj *t, const void *p, HNObject *p
 
 static NResult out_string(NResult result, HNString hValue, HNObject *ph)
 {
-	if (result >= 0) *ph = nvalue_from_string(hValue);
+	if (result >= 0 && hValue) *ph = nvalue_from_string(hValue); /* NULL for a null string */
 	nstr_free(hValue);
 	return result;
 }
@@ -351,7 +351,7 @@ ENUM(TypeCode, C(TypeCode, "NONE", 0), C(TypeCode, "OTHER", 1), C(TypeCode, "BYT
 	C(TypeCode, "RESULT", 16), C(TypeCode, "ACHAR", 17), C(TypeCode, "WCHAR", 18), C(TypeCode, "STRING", 19),
 	C(TypeCode, "OBJECT", 20), C(TypeCode, "VALUE", 21), C(TypeCode, "ARRAY", 22), C(TypeCode, "TIME_SPAN", 23),
 	C(TypeCode, "DATE_TIME", 24), C(TypeCode, "URATIONAL", 25), C(TypeCode, "RATIONAL", 26), C(TypeCode, "COMPLEX", 27),
-	C(TypeCode, "GUID", 28), C(TypeCode, "BUFFER", 29), C(TypeCode, "CALLBACK", 30), C(TypeCode, "OBJECT_PART", 32),
+	C(TypeCode, "GUID", 28), C(TypeCode, "BUFFER", 29), C(TypeCode, "CALLBACK", 30), C(TypeCode, "ASYNC_OPERATION", 31), C(TypeCode, "OBJECT_PART", 32),
 	C(TypeCode, "COLLECTION", 33), C(TypeCode, "DICTIONARY", 34), C(TypeCode, "ARRAY_COLLECTION", 35))
 ENUM(Attribute, C(Attribute, "ARRAY", NA_ARRAY), C(Attribute, "CACHE", NA_CACHE), C(Attribute, "GLOBAL", NA_GLOBAL),
 	C(Attribute, "LOCAL", NA_LOCAL), C(Attribute, "NO_WRITE", NA_NO_WRITE), C(Attribute, "NULLABLE", NA_NULLABLE),
