@@ -51,6 +51,8 @@
 NResult NPropertyBagGetCount(HNObject hBag, int32_t *pValue);
 NResult NPropertyBagTryGetN(HNObject hBag, HNString hKey, HNObject *phValue, NBool *pResult);
 NResult NPropertyBagSetN(HNObject hBag, HNString hKey, HNObject hValue);
+NResult NPropertyBagGetKey(HNObject hBag, int32_t index, HNString *phValue);
+NResult NPropertyBagGetValue(HNObject hBag, int32_t index, HNObject *phValue);
 NResult NTypeGetTypeWithNameN(HNString hName, NBool mustExist, HNObject *phValue);
 
 /* ---- value texts and conversion ---- */
@@ -1076,6 +1078,25 @@ NCORE_API NResult NObjectRemoveHandlerN(HNObject h, HNString hName, HNObject hHa
 {
 	if (!h) return ncore_error_null("hObject");
 	return event_by_name(h->type, h, hName, hHandler, 0);
+}
+
+/* NPropertyBag.applyTo: sets each property of the bag on the object, in the bag's order. */
+NCORE_API NResult NPropertyBagApplyTo(HNObject hBag, HNObject hObject)
+{
+	int32_t count = 0, i;
+	NResult result = ncore_check_type(hBag, &T_PropertyBag, "hPropertyBag");
+	if (result < 0) return result;
+	if (!hObject) return ncore_error_null("hObject");
+	if ((result = NPropertyBagGetCount(hBag, &count)) < 0) return result;
+	for (i = 0; i < count && result >= 0; i++) {
+		HNString hKey = NULL;
+		HNObject hValue = NULL;
+		if ((result = NPropertyBagGetKey(hBag, i, &hKey)) >= 0 && (result = NPropertyBagGetValue(hBag, i, &hValue)) >= 0)
+			result = NObjectSetPropertyN(hObject, hKey, hValue);
+		nstr_free(hKey);
+		ncore_unref(hValue);
+	}
+	return result;
 }
 
 /* ---- NMemberInfo ---- */
