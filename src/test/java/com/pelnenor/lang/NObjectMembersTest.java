@@ -282,9 +282,9 @@ public class NObjectMembersTest {
 	}
 
 	@Test
-	public void removalMatchesTheListener() {
+	public void removalMatchesTheListener() throws Exception {
 		NModule module = new NModule();
-		NModule other = new NModule();
+		NMemoryStream other = stream(4);
 		Recorder first = new Recorder();
 		Recorder second = new Recorder();
 		module.addPropertyChangeListener(first);
@@ -293,13 +293,13 @@ public class NObjectMembersTest {
 		module.removePropertyChangeListener(new Recorder());
 		module.removePropertyChangeListener(first);
 		module.setProperty("Name", "m");
-		other.setProperty("Name", "o");
-		assertEquals(Arrays.asList("Name"), first.heard);
+		other.setProperty("Position", 1);
+		assertEquals(Arrays.asList("Position"), first.heard);
 		assertEquals(Arrays.asList("Name"), second.heard);
 		module.removeListener("PropertyChanged", second);
 		other.removePropertyChangeListener(first);
 		module.setProperty("Name", "m2");
-		other.setProperty("Name", "o2");
+		other.setProperty("Position", 2);
 		assertEquals(1, first.heard.size());
 		assertEquals(1, second.heard.size());
 	}
