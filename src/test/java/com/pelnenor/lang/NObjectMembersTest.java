@@ -2,9 +2,11 @@ package com.pelnenor.lang;
 
 import static org.junit.Assert.*;
 
+import com.pelnenor.io.NBuffer;
 import com.pelnenor.io.NMemoryStream;
 import com.pelnenor.io.NSeekOrigin;
 import com.pelnenor.io.NStream;
+import com.pelnenor.jna.NativeSize;
 import com.pelnenor.util.NPropertyBag;
 
 import java.beans.PropertyChangeEvent;
@@ -61,6 +63,10 @@ public class NObjectMembersTest {
 		NPropertyBag bag = new NPropertyBag();
 		bag.set("a", 1);
 		assertEquals(1, bag.getProperty("Count"));
+		NBuffer buffer = new NBuffer(8);
+		assertEquals(8L, buffer.getProperty("Size", NativeSize.class).longValue());
+		NBuffer copy = new NBuffer(10);
+		assertNull(buffer.invoke("CopyTo", new Object[] { copy, 2 }));
 	}
 
 	@Test
