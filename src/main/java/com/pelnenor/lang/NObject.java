@@ -632,10 +632,8 @@ public class NObject extends NAbstractDisposable {
 				NValue v = fromHandle(hValue, NValue.class);
 				hValue = null;
 				try {
-					// A null property value makes v null and this call throws
-					// NullPointerException, unlike getProperty(String), which passes null to
-					// NValue.toObject.
-					return (E) v.toClass(cls);
+					// A null property value makes v null and gives null, as getProperty(String) does.
+					return v != null ? (E) v.toClass(cls) : null;
 				} finally {
 					if (v != null) {
 						v.dispose();

@@ -1389,7 +1389,7 @@ public final class NType extends NObject {
 				NValue v = NObject.fromHandle(hValue, NValue.class);
 				hValue = null;
 				try {
-					return v.toClass(cls);
+					return v != null ? v.toClass(cls) : null;
 				} finally {
 					if (v != null) {
 						v.dispose();

@@ -48,6 +48,10 @@ public class NObjectMembersTest {
 		assertEquals("Mod", module.getName());
 		assertEquals("Mod", module.getProperty("Name"));
 		assertEquals(Integer.valueOf(9), module.getProperty("VersionMinor", Integer.class));
+		// A null value reads as null with and without a class.
+		assertNull(module.getProperty("Title", String.class));
+		assertNull(module.getProperty("Title"));
+		assertNull(NModule.nativeTypeOf().getPropertyValue(module, "Title", String.class));
 		assertEquals(EnumSet.of(NModuleOption.UNICODE), module.getProperty("Options"));
 		module.resetProperty("VersionMinor");
 		module.resetProperty("Options");

@@ -314,8 +314,7 @@ public final class NPropertyInfo extends NMemberInfo {
 	}
 
 	/**
-	 * Like getValue(NObject) but converts to the requested class; v is dereferenced without a null
-	 * check, unlike the untyped overload.
+	 * Like getValue(NObject) but converts to the requested class; a null value gives null.
 	 */
 	public <E> E getValue(NObject object, Class<E> cls) {
 		HNObjectByReference rhValue = new HNObjectByReference();
@@ -325,7 +324,7 @@ public final class NPropertyInfo extends NMemberInfo {
 			NValue v = NObject.fromHandle(hValue, NValue.class);
 			hValue = null;
 			try {
-				return v.toClass(cls);
+				return v != null ? v.toClass(cls) : null;
 			} finally {
 				if (v != null) {
 					v.dispose();

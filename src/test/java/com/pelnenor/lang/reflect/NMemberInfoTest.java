@@ -115,6 +115,7 @@ public class NMemberInfoTest {
 		assertFalse(fileName.canResetValue());
 		assertTrue(fileName.getAttributes().contains(NAttribute.NO_WRITE));
 		assertNull(fileName.getValue(module));
+		assertNull(fileName.getValue(module, String.class));
 	}
 
 	@Test
