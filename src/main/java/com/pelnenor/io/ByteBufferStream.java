@@ -133,8 +133,8 @@ public final class ByteBufferStream extends NStream {
 		public int invoke(Pointer pValue, Pointer pParam) {
 			try {
 				ByteBuffer buffer = (ByteBuffer) NTypes.getObjectFromPointer(pParam);
-				// -1 marks that no bytes remain.
-				pValue.setInt(0, buffer.remaining() > 0 ? buffer.get() : -1);
+				// The byte as 0..255, or -1 when no bytes remain.
+				pValue.setInt(0, buffer.remaining() > 0 ? buffer.get() & 0xFF : -1);
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);
@@ -231,17 +231,17 @@ public final class ByteBufferStream extends NStream {
 		case CURRENT:
 			position = buffer.position();
 			// Guards the long addition against overflow before the position is moved.
-			if ((offset <= 0) && ((Long.MAX_VALUE + (long)offset) < position) || (offset > 0) && ((Long.MIN_VALUE + (long)offset) > position)) {
+			if ((offset > 0) && ((Long.MAX_VALUE - offset) < position) || (offset < 0) && ((Long.MIN_VALUE - offset) > position)) {
 				throw new ArithmeticException();
 			}
 			position += offset;
 			break;
 		case END:
 			position = buffer.limit();
-			if ((offset <= 0) && ((Long.MAX_VALUE + offset) < position) || (offset > 0) && ((Long.MIN_VALUE + offset) > position)) {
+			if ((offset > 0) && ((Long.MAX_VALUE - offset) < position) || (offset < 0) && ((Long.MIN_VALUE - offset) > position)) {
 				throw new ArithmeticException();
 			}
-			position -= offset;
+			position += offset;
 			break;
 		default:
 			throw new UnsupportedOperationException();

@@ -137,12 +137,12 @@ public final class NBuffer extends NObject {
 	 */
 	private static HNObject create(ByteBuffer buffer) {
 		if (buffer == null) throw new NullPointerException("buffer");
-		if (!buffer.isDirect()) return create(buffer.array(), buffer.arrayOffset(), buffer.remaining());
+		if (!buffer.isDirect()) return create(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
 		HNCallback hCallback = NTypes.createCallback(NTypes.getPointerFreeProc(), buffer);
 		try {
 			HNObjectByReference rhBuffer = new HNObjectByReference();
-			// The size is remaining(), not capacity.
-			NResult.check(NBufferCreateFromPtrWithFree(Native.getDirectBufferPointer(buffer), new NativeSize(buffer.remaining()), hCallback, rhBuffer));
+			// The memory starts at position() and the size is remaining(), not capacity.
+			NResult.check(NBufferCreateFromPtrWithFree(Native.getDirectBufferPointer(buffer).share(buffer.position()), new NativeSize(buffer.remaining()), hCallback, rhBuffer));
 			return rhBuffer.getValue();
 		} finally {
 			// The local callback handle is freed whether or not creation succeeded.

@@ -160,19 +160,19 @@ final class NCustomStream extends NStream {
 			position = fch.position();
 			// Rejects any offset whose addition to the current position would overflow a long,
 			// before the position is changed.
-			if ((offset <= 0 && Long.MAX_VALUE + offset < position) || (offset > 0 && Long.MIN_VALUE + offset > position)) {
+			if ((offset > 0 && Long.MAX_VALUE - offset < position) || (offset < 0 && Long.MIN_VALUE - offset > position)) {
 				throw new ArithmeticException();
 			}
 			position += offset;
 			break;
 		case END:
 			position = fch.size();
-			if ((offset <= 0 && Long.MAX_VALUE + offset < position) || (offset > 0 && Long.MIN_VALUE + offset > position)) {
+			if ((offset > 0 && Long.MAX_VALUE - offset < position) || (offset < 0 && Long.MIN_VALUE - offset > position)) {
 				throw new ArithmeticException();
 			}
-			// Seeking from END subtracts the offset, so 10 on a 100-byte channel lands at 90, not
-			// 110.
-			position -= offset;
+			// Seeking from END adds the offset to the size, so -10 on a 100-byte channel lands at
+			// 90.
+			position += offset;
 			break;
 		default:
 			throw new UnsupportedOperationException();

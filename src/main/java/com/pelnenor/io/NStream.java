@@ -218,6 +218,14 @@ public class NStream extends NObject implements ByteChannel {
 						: null, ch);		
 	}
 
+	public static NStream fromByteBuffer(ByteBuffer buffer) {
+		return new ByteBufferStream(buffer);
+	}
+
+	public static NStream fromByteBuffer(ByteBuffer buffer, NFileAccess access) {
+		return new ByteBufferStream(buffer, access);
+	}
+
 	public static NStream getSynchronized(NStream stream) {
 		if (stream == null)
 			throw new NullPointerException("stream");
@@ -432,10 +440,11 @@ public class NStream extends NObject implements ByteChannel {
 		checkCanWrite();
 
 		// The remaining count is taken before the call and returned whole once the native write
-		// succeeds.
+		// succeeds, with src's position moved past the bytes written.
 		int size = src.remaining();
 		NResult.checkAll(NResult.checkIO(NResult.checkUnchecked(NStreamWrite(getHandle(), src,
 				new NativeSize(size)))));
+		src.position(src.position() + size);
 		return size;
 	}
 
