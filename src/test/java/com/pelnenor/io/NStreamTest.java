@@ -15,6 +15,7 @@ import com.sun.jna.ptr.IntByReference;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -232,6 +233,12 @@ public class NStreamTest {
 		stream.truncate(3);
 		assertEquals(3, raf.length());
 		raf.close();
+		FileInputStream in = new FileInputStream(file);
+		NStream fromFile = NStream.fromInputStream(in);
+		assertTrue(fromFile.canSeek() && !fromFile.canWrite());
+		fromFile.position(1);
+		assertArrayEquals(bytes(2, 3), readAll(fromFile));
+		in.close();
 
 		ByteBuffer buffer = ByteBuffer.wrap(bytes(10, 0xFF, 0x80, 13, 14));
 		NStream bbs = NStream.fromByteBuffer(buffer);
