@@ -204,13 +204,15 @@ void ncore_error_clear(void);
 
 /* Values (values.c): an NValue holds one value of valueType; an NArray count values. The content
  * rules for a value type: strings are owned HNStrings (cloned), objects are +1 handles, callbacks
- * are cloned HNCallbacks; all other types are plain bytes of valueType->valueSize. */
+ * are cloned HNCallbacks, the pair structures (NKeyValuePair, NNameValuePair, NNameStringPair) own
+ * their string and object fields likewise; all other types are plain bytes of valueType->valueSize. */
 typedef struct NValueObj_ {
 	NObjectHdr hdr;
 	NTypeObj *valueType;
 	uint32_t attributes;       /* NAttribute bits */
 	size_t size;               /* bytes in data */
 	void *data;
+	HNCallback freeCallback, hashCallback, equalsCallback; /* custom values (values.c), else NULL */
 } NValueObj;
 typedef struct NArrayObj_ {
 	NObjectHdr hdr;
@@ -219,6 +221,7 @@ typedef struct NArrayObj_ {
 	int32_t count;
 	size_t elementSize;
 	void *data;
+	HNCallback freeCallback, hashCallback, equalsCallback; /* custom arrays (values.c), else NULL */
 } NArrayObj;
 /* NAttribute bits (lang/NAttribute.java). */
 #define NA_ARRAY 0x1
@@ -238,6 +241,7 @@ typedef struct NArrayObj_ {
 #define NVK_STRING 1
 #define NVK_OBJECT 2
 #define NVK_CALLBACK 3
+#define NVK_PAIR 4        /* name/value, key/value and name/string pairs: a string or object per field */
 int nvalue_kind(NTypeObj *valueType);
 size_t nvalue_elem_size(NTypeObj *valueType);
 void nvalue_copy_elems(NTypeObj *valueType, void *dst, const void *src, size_t count); /* refs / clones */
