@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.pelnenor.lang.NArray;
 import com.pelnenor.lang.NObject;
+import com.pelnenor.lang.NValue;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -67,6 +69,13 @@ public class NObjectSaveTest {
 		assertEquals(expected.length, NObject.saveMany(objects, target));
 		assertArrayEquals(expected, target.toByteArray());
 		assertArrayEquals(bytes(0, 0, 0, 0), NObject.saveMany(new NBuffer[0]).toByteArray());
+	}
+
+	@Test
+	public void saveValuesAndArrays() throws IOException {
+		assertArrayEquals(bytes(7, 0, 0, 0, 4, 0, 0, 0, 4, 3, 2, 1), saved(new NValue(0x01020304)));
+		assertArrayEquals(bytes(19, 0, 0, 0, 4, 0, 0, 0, 'h', 0, 'i', 0), saved(NValue.fromString("hi")));
+		assertArrayEquals(bytes(22, 0, 0, 0, 7, 0, 0, 0, 2, 0, 0, 0, 5, 0, 0, 0, 6, 0, 0, 0), saved(NArray.fromArray(new int[] { 5, 6 })));
 	}
 
 	@Test
