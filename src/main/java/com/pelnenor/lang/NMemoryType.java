@@ -8,8 +8,10 @@ import java.util.Map;
 
 public enum NMemoryType implements NEnum {
 
-	// No constant is referenced yet; added ones must use the native core's numbers.
-	;
+	/**
+	 * Who frees the memory a buffer wraps; the numbers are the native core's (stubs/ncore/io.h).
+	 */
+	NONE(0), CORE(1), C_RUNTIME(2);
 
 	static {
 		Native.register(NMemoryType.class, NCore.NATIVE_LIBRARY);

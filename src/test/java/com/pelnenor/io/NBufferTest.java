@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.pelnenor.lang.NCore;
+import com.pelnenor.lang.NMemoryType;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 
@@ -58,6 +59,10 @@ public class NBufferTest {
 		NBuffer ownedBuffer = new NBuffer(owned, 2);
 		assertArrayEquals(bytes(4, 6), ownedBuffer.toByteArray());
 		ownedBuffer.dispose();
+		NBuffer typed = new NBuffer(memory, 2, NMemoryType.NONE);
+		assertArrayEquals(bytes(5, 8), typed.toByteArray());
+		typed.dispose();
+		assertEquals(9, memory.getByte(2));
 	}
 
 	@Test
