@@ -743,7 +743,11 @@ public final class NCollection extends NObjectPart implements List<Object> {
 		public Object set(int index, Object element) {
 			rangeCheck(index);
 			checkForComodification();
-			return NCollection.this.set(index + offset, element);
+			Object result = NCollection.this.set(index + offset, element);
+			// set() on the collection bumps modCount, so the view adopts the new value to stay
+			// valid.
+			modCount = NCollection.this.modCount;
+			return result;
 		}
 
 		public Object get(int index) {
@@ -861,6 +865,7 @@ public final class NCollection extends NObjectPart implements List<Object> {
 				@Override
 				public void set(Object e) {
 					i.set(e);
+					EntrySubList.this.modCount = NCollection.this.modCount;
 				}
 
 				@Override

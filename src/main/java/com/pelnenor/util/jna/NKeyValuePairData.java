@@ -54,7 +54,9 @@ public final class NKeyValuePairData extends NStructure<Map.Entry<Object, Object
 				}
 			}
 		} finally {
-			k.dispose();
+			if (k != null) {
+				k.dispose();
+			}
 		}
 	}
 
@@ -68,10 +70,14 @@ public final class NKeyValuePairData extends NStructure<Map.Entry<Object, Object
 				// afterwards, even if the check throws.
 				NResult.check(NKeyValuePairCreate(NObject.toHandle(k), NObject.toHandle(v), this));
 			} finally {
-				v.dispose();
+				if (v != null) {
+					v.dispose();
+				}
 			}
 		} finally {
-			k.dispose();
+			if (k != null) {
+				k.dispose();
+			}
 		}
 	}
 }

@@ -68,7 +68,9 @@ public final class NNameValuePairData extends NStructure<Map.Entry<String, Objec
 				// wrapper are disposed afterwards, even if the check throws.
 				NResult.check(NNameValuePairCreateN(hName.getHandle(), NObject.toHandle(v), this));
 			} finally {
-				v.dispose();
+				if (v != null) {
+					v.dispose();
+				}
 			}
 		} finally {
 			hName.dispose();
