@@ -92,9 +92,7 @@ public final class NCustomParameterDescriptor extends NParameterDescriptor {
 									}
 								}
 							} finally {
-								if (dv != null) {
-									dv.dispose();
-								}
+								sv.dispose();
 							}
 						} finally {
 							if (maxv != null) {
