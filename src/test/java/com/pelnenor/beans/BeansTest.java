@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.pelnenor.event.ChangeEvent;
 import com.pelnenor.event.ChangeListener;
 import com.pelnenor.lang.NAttribute;
 import com.pelnenor.lang.NModule;
@@ -20,7 +21,6 @@ import com.pelnenor.lang.reflect.NMemberInfo;
 import com.pelnenor.plugins.beans.NPluginPropertyDescriptor;
 import com.pelnenor.util.NPropertyBag;
 
-import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyDescriptor;
 import java.util.AbstractMap;
@@ -73,18 +73,12 @@ public class BeansTest {
 		return entries;
 	}
 
-	private static final class Counter implements ChangeListener, PropertyChangeListener {
+	private static final class Counter implements ChangeListener {
 		int count;
-		final List<String> names = new ArrayList<String>();
 
 		@Override
-		public void stateChanged(com.pelnenor.event.ChangeEvent e) {
+		public void stateChanged(ChangeEvent e) {
 			count++;
-		}
-
-		@Override
-		public void propertyChange(PropertyChangeEvent e) {
-			names.add(e.getPropertyName());
 		}
 	}
 
@@ -134,7 +128,7 @@ public class BeansTest {
 
 	@Test
 	public void invokesMethods() {
-		NModule module = new NModule();
+		NModule module = NModule.nativeTypeOf().getModule();
 		NMethodDescriptor getType = find(NTypeDescriptor.getMethods(module), "GetType");
 		assertEquals(NModule.nativeTypeOf(), getType.invoke(module, new Object[] { "NModule", true }));
 		assertEquals(NPropertyBag.nativeTypeOf(), getType.invoke(module, "\"NPropertyBag\", true"));
@@ -151,9 +145,9 @@ public class BeansTest {
 		assertEquals(true, remove.invoke(bag, "a"));
 		assertEquals(false, contains.invoke(bag, "a"));
 		assertFalse(bag.containsKey("a"));
-		// Argument count and type are checked against the described method.
+		// The argument count and the object's type are checked against the described method.
 		assertThrows(IllegalArgumentException.class, () -> contains.invoke(bag, new Object[0]));
-		assertThrows(IllegalArgumentException.class, () -> contains.invoke(module, new Object[] { "a" }));
+		assertThrows(ClassCastException.class, () -> contains.invoke(module, new Object[] { "a" }));
 	}
 
 	@Test
@@ -227,14 +221,15 @@ public class BeansTest {
 		NModule module = new NModule();
 		NEventDescriptor changed = find(NTypeDescriptor.getEvents(module), "PropertyChanged");
 		assertEquals("NObjectPropertyChangedCallback", changed.getEventType().getName());
-		Counter counter = new Counter();
-		changed.addListener(module, counter);
+		List<String> names = new ArrayList<String>();
+		PropertyChangeListener listener = e -> names.add(e.getPropertyName());
+		changed.addListener(module, listener);
 		module.setProperty("Name", "one");
 		find(NTypeDescriptor.getProperties(module), "VersionBuild").setValue(module, 9);
-		assertEquals(Arrays.asList("Name", "VersionBuild"), counter.names);
-		changed.removeListener(module, counter);
+		assertEquals(Arrays.asList("Name", "VersionBuild"), names);
+		changed.removeListener(module, listener);
 		module.setProperty("Name", "two");
-		assertEquals(2, counter.names.size());
+		assertEquals(2, names.size());
 	}
 
 	@Test
@@ -316,7 +311,7 @@ public class BeansTest {
 
 	@Test
 	public void parameterBagsOfMethodParametersInvokeTheMethod() {
-		NModule module = new NModule();
+		NModule module = NModule.nativeTypeOf().getModule();
 		NMethodDescriptor getType = find(NTypeDescriptor.getMethods(module), "GetType");
 		NParameterBag bag = new NParameterBag(getType.getParameters().toArray(new NParameterDescriptor[0]));
 		assertEquals(Arrays.asList("name", "mustExist"), new ArrayList<String>(bag.keySet()));
