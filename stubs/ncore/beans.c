@@ -41,6 +41,8 @@ NResult NPropertyInfoGetValueN(HNObject h, HNObject hObject, HNObject *phValue);
 NResult NPropertyInfoSetValueN(HNObject h, HNObject hObject, HNObject hValue);
 NResult NPropertyInfoCanResetValue(HNObject h, NBool *pValue);
 NResult NPropertyInfoResetValue(HNObject h, HNObject hObject);
+NResult NMethodInfoGetParameterCount(HNObject h, int32_t *pValue);
+NResult NMethodInfoGetParameter(HNObject h, int32_t index, HNObject *phValue);
 NResult NMethodInfoGetParameters(HNObject h, HNObject **parhValues, int32_t *pCount);
 NResult NMethodInfoGetReturnParameter(HNObject h, HNObject *phValue);
 NResult NMethodInfoInvoke(HNObject h, HNObject hObject, HNObject *arhArgs, int32_t count, HNObject *phResult);
@@ -377,45 +379,34 @@ NCORE_API NResult NPluginPropertyDescriptorCreate(HNString hName, HNObject hType
 
 /* ---- NMethodDescriptor ---- */
 
-static NResult method_parameters(HNObject h, HNObject **parhValues, int32_t *pCount)
-{
-	HNObject hInfo, *arhInfos = NULL;
-	int32_t count = 0;
-	NResult result = get_info(h, &T_MethodDescriptor, &hInfo);
-	if (result < 0) return result;
-	if ((result = NMethodInfoGetParameters(hInfo, &arhInfos, &count)) < 0) return result;
-	return descriptors_from_infos(arhInfos, count, &parameterReaders, parhValues, pCount);
-}
-
 NCORE_API NResult NMethodDescriptorGetParameterCount(HNObject h, int32_t *pValue)
 {
-	HNObject *ar;
-	int32_t count;
-	NResult result;
-	if (!pValue) return ncore_error_null("pValue");
-	if ((result = method_parameters(h, &ar, &count)) < 0) return result;
-	NObjectUnrefArray(ar, count);
-	*pValue = count;
-	return 0;
+	HNObject hInfo;
+	NResult result = get_info(h, &T_MethodDescriptor, &hInfo);
+	return result < 0 ? result : NMethodInfoGetParameterCount(hInfo, pValue);
 }
 
 NCORE_API NResult NMethodDescriptorGetParameter(HNObject h, int32_t index, HNObject *phValue)
 {
-	HNObject *ar;
-	int32_t count;
-	NResult result;
+	HNObject hInfo, hParameter = NULL;
+	NResult result = get_info(h, &T_MethodDescriptor, &hInfo);
+	if (result < 0) return result;
 	if (!phValue) return ncore_error_null("phValue");
-	if ((result = method_parameters(h, &ar, &count)) < 0) return result;
-	if (index < 0 || index >= count) result = ncore_error_param(N_E_INDEX_OUT_OF_RANGE, "index", "Index %d is out of range", index);
-	else *phValue = ncore_ref(ar[index]);
-	NObjectUnrefArray(ar, count);
+	if ((result = NMethodInfoGetParameter(hInfo, index, &hParameter)) < 0) return result;
+	result = descriptor_from_info(hParameter, &parameterReaders, phValue);
+	ncore_unref(hParameter);
 	return result;
 }
 
 NCORE_API NResult NMethodDescriptorGetParameters(HNObject h, HNObject **parhValues, int32_t *pCount)
 {
+	HNObject hInfo, *arhInfos = NULL;
+	int32_t count = 0;
+	NResult result = get_info(h, &T_MethodDescriptor, &hInfo);
+	if (result < 0) return result;
 	if (!parhValues || !pCount) return ncore_error_null("parhValues");
-	return method_parameters(h, parhValues, pCount);
+	if ((result = NMethodInfoGetParameters(hInfo, &arhInfos, &count)) < 0) return result;
+	return descriptors_from_infos(arhInfos, count, &parameterReaders, parhValues, pCount);
 }
 
 NCORE_API NResult NMethodDescriptorGetReturnParameter(HNObject h, HNObject *phValue)
