@@ -88,7 +88,7 @@ static const InfoReaders methodReaders = { &T_MethodDescriptor, NMemberInfoGetNa
 static const InfoReaders eventReaders = { &T_EventDescriptor, NMemberInfoGetName, NMemberInfoGetAttributes,
 	NEventInfoGetEventType, NULL, { NULL, NULL, NULL }, NULL, NMemberInfoGetDeclaringType };
 
-static void std_free(NReflectNameValue *ar, int32_t count)
+void nbeans_pairs_free(NReflectNameValue *ar, int32_t count)
 {
 	int32_t i;
 	for (i = 0; i < count; i++) {
@@ -107,7 +107,7 @@ static void descriptor_dispose(HNObject h)
 	nstr_free(d->format);
 	for (i = 0; i < 3; i++) ncore_unref(d->values[i]);
 	ncore_unref(d->data);
-	std_free(d->stdValues, d->stdValueCount);
+	nbeans_pairs_free(d->stdValues, d->stdValueCount);
 }
 
 __attribute__((constructor)) static void beans_init(void)
@@ -247,7 +247,7 @@ static NResult std_count(HNObject h, NTypeObj *descriptorType, int32_t *pValue)
 	return 0;
 }
 
-static void std_copy(const NReflectNameValue *src, NReflectNameValue *dst)
+void nbeans_pair_copy(const NReflectNameValue *src, NReflectNameValue *dst)
 {
 	dst->name = nstr_clone(src->name);
 	dst->value = ncore_ref(src->value);
@@ -260,7 +260,7 @@ static NResult std_get(HNObject h, NTypeObj *descriptorType, int32_t index, NRef
 	if (result < 0) return result;
 	if (!pValue) return ncore_error_null("pValue");
 	if (index < 0 || index >= d->stdValueCount) return ncore_error_param(N_E_INDEX_OUT_OF_RANGE, "index", "Index %d is out of range", index);
-	std_copy(&d->stdValues[index], pValue);
+	nbeans_pair_copy(&d->stdValues[index], pValue);
 	return 0;
 }
 
@@ -273,7 +273,7 @@ static NResult std_all(HNObject h, NTypeObj *descriptorType, NReflectNameValue *
 	if (result < 0) return result;
 	if (!parValues || !pCount) return ncore_error_null("parValues");
 	ar = ncore_calloc(sizeof(NReflectNameValue) * (d->stdValueCount ? d->stdValueCount : 1));
-	for (i = 0; i < d->stdValueCount; i++) std_copy(&d->stdValues[i], &ar[i]);
+	for (i = 0; i < d->stdValueCount; i++) nbeans_pair_copy(&d->stdValues[i], &ar[i]);
 	*parValues = ar;
 	*pCount = d->stdValueCount;
 	return 0;
@@ -356,7 +356,7 @@ static NResult custom_create(NTypeObj *descriptorType, HNString hName, HNObject 
 	d->data = ncore_ref(hData);
 	d->stdValues = ncore_calloc(sizeof(NReflectNameValue) * (stdValueCount ? stdValueCount : 1));
 	d->stdValueCount = stdValueCount;
-	for (i = 0; i < stdValueCount; i++) std_copy(&arStdValues[i], &d->stdValues[i]);
+	for (i = 0; i < stdValueCount; i++) nbeans_pair_copy(&arStdValues[i], &d->stdValues[i]);
 	*phValue = &d->hdr;
 	return 0;
 }

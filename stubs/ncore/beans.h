@@ -22,6 +22,10 @@ typedef struct {
 	int32_t stdValueCount;
 } NBeanDescriptorObj;
 
+/* Name/value pairs: a copy (name cloned, value +1), and freeing an NCore-allocated array of them. */
+void nbeans_pair_copy(const NReflectNameValue *src, NReflectNameValue *dst);
+void nbeans_pairs_free(NReflectNameValue *arPairs, int32_t count);
+
 NResult NObjectUnrefElements(HNObject *arhValues, int32_t count);
 NResult NObjectUnrefArray(HNObject *arhValues, int32_t count);
 NResult NCallbackCreateCustomRaw(void *proc, void *param, void *freeProc, void *hashProc, void *equalsProc, HNCallback *phCallback);

@@ -23,8 +23,7 @@ NResult NPropertyBagSetN(HNObject h, HNString hKey, HNObject hValue);
 HNObject nutil_property_bag_new(void);
 
 typedef struct {
-	HNString name;             /* owned */
-	HNObject value;            /* +1 NValue of type, or NULL */
+	NReflectNameValue pair;    /* name owned, value +1 NValue of type or NULL */
 	NTypeObj *type;
 } BagEntry;
 
@@ -39,8 +38,8 @@ static void bag_dispose(HNObject h)
 	NParameterBagObj *p = (NParameterBagObj *)h;
 	int32_t i;
 	for (i = 0; i < p->count; i++) {
-		nstr_free(p->entries[i].name);
-		ncore_unref(p->entries[i].value);
+		nstr_free(p->entries[i].pair.name);
+		ncore_unref(p->entries[i].pair.value);
 	}
 	free(p->entries);
 }
@@ -63,7 +62,7 @@ static BagEntry *bag_find(NParameterBagObj *p, HNString hKey)
 {
 	int32_t i;
 	for (i = 0; i < p->count; i++) {
-		if (!nstr_cmp(p->entries[i].name, hKey)) return &p->entries[i];
+		if (!nstr_cmp(p->entries[i].pair.name, hKey)) return &p->entries[i];
 	}
 	return NULL;
 }
@@ -89,8 +88,8 @@ static NResult entry_set(BagEntry *e, HNObject hValue)
 	HNObject hConverted;
 	NResult result = nreflect_convert(e->type, hValue, "hValue", &hConverted);
 	if (result < 0) return result;
-	ncore_unref(e->value);
-	e->value = hConverted;
+	ncore_unref(e->pair.value);
+	e->pair.value = hConverted;
 	return 0;
 }
 
@@ -119,7 +118,7 @@ NCORE_API NResult NParameterBagCreate(HNObject *arhParameters, int32_t count, HN
 			free(name);
 			break;
 		}
-		e->name = nstr_clone(d->name);
+		e->pair.name = nstr_clone(d->name);
 		e->type = d->type;
 		p->count++;
 		if (d->values[0]) result = entry_set(e, d->values[0]);
@@ -140,17 +139,11 @@ NCORE_API NResult NParameterBagGetCount(HNObject h, int32_t *pValue)
 	return 0;
 }
 
-static void entry_out(const BagEntry *e, NReflectNameValue *pValue)
-{
-	pValue->name = nstr_clone(e->name);
-	pValue->value = ncore_ref(e->value);
-}
-
 NCORE_API NResult NParameterBagGetAt(HNObject h, int32_t index, NReflectNameValue *pValue)
 {
 	BAG_INDEX(h, index);
 	if (!pValue) return ncore_error_null("pValue");
-	entry_out(&p->entries[index], pValue);
+	nbeans_pair_copy(&p->entries[index].pair, pValue);
 	return 0;
 }
 
@@ -161,7 +154,7 @@ NCORE_API NResult NParameterBagToArray(HNObject h, NReflectNameValue **parValues
 	BAG(h);
 	if (!parValues || !pCount) return ncore_error_null("parValues");
 	ar = ncore_calloc(sizeof(NReflectNameValue) * (p->count ? p->count : 1));
-	for (i = 0; i < p->count; i++) entry_out(&p->entries[i], &ar[i]);
+	for (i = 0; i < p->count; i++) nbeans_pair_copy(&p->entries[i].pair, &ar[i]);
 	*parValues = ar;
 	*pCount = p->count;
 	return 0;
@@ -171,7 +164,7 @@ NCORE_API NResult NParameterBagGetKey(HNObject h, int32_t index, HNString *phVal
 {
 	BAG_INDEX(h, index);
 	if (!phValue) return ncore_error_null("phValue");
-	return nstr_out(p->entries[index].name, phValue);
+	return nstr_out(p->entries[index].pair.name, phValue);
 }
 
 NCORE_API NResult NParameterBagGetKeys(HNObject h, HNString **parhValues, int32_t *pCount)
@@ -181,7 +174,7 @@ NCORE_API NResult NParameterBagGetKeys(HNObject h, HNString **parhValues, int32_
 	BAG(h);
 	if (!parhValues || !pCount) return ncore_error_null("parhValues");
 	ar = ncore_calloc(sizeof(HNString) * (p->count ? p->count : 1));
-	for (i = 0; i < p->count; i++) ar[i] = nstr_clone(p->entries[i].name);
+	for (i = 0; i < p->count; i++) ar[i] = nstr_clone(p->entries[i].pair.name);
 	*parhValues = ar;
 	*pCount = p->count;
 	return 0;
@@ -191,7 +184,7 @@ NCORE_API NResult NParameterBagGetValue(HNObject h, int32_t index, HNObject *phV
 {
 	BAG_INDEX(h, index);
 	if (!phValue) return ncore_error_null("phValue");
-	*phValue = ncore_ref(p->entries[index].value);
+	*phValue = ncore_ref(p->entries[index].pair.value);
 	return 0;
 }
 
@@ -202,7 +195,7 @@ NCORE_API NResult NParameterBagGetValues(HNObject h, HNObject **parhValues, int3
 	BAG(h);
 	if (!parhValues || !pCount) return ncore_error_null("parhValues");
 	ar = ncore_calloc(sizeof(HNObject) * (p->count ? p->count : 1));
-	for (i = 0; i < p->count; i++) ar[i] = ncore_ref(p->entries[i].value);
+	for (i = 0; i < p->count; i++) ar[i] = ncore_ref(p->entries[i].pair.value);
 	*parhValues = ar;
 	*pCount = p->count;
 	return 0;
@@ -228,7 +221,7 @@ NCORE_API NResult NParameterBagTryGetN(HNObject h, HNString hKey, HNObject *phVa
 	BAG(h);
 	if (!phValue || !pResult) return ncore_error_null("phValue");
 	e = hKey ? bag_find(p, hKey) : NULL;
-	*phValue = e ? ncore_ref(e->value) : NULL;
+	*phValue = e ? ncore_ref(e->pair.value) : NULL;
 	*pResult = e != NULL;
 	return 0;
 }
@@ -239,7 +232,7 @@ NCORE_API NResult NParameterBagGetN(HNObject h, HNString hKey, HNObject *phValue
 	BAG(h);
 	if (!phValue) return ncore_error_null("phValue");
 	if ((result = bag_entry(p, hKey, &e)) < 0) return result;
-	*phValue = ncore_ref(e->value);
+	*phValue = ncore_ref(e->pair.value);
 	return 0;
 }
 
@@ -269,15 +262,13 @@ NCORE_API NResult NParameterBagApplyPropertyBag(HNObject h, HNObject hPropertyBa
 	}
 	for (i = 0; i < count; i++) {
 		if (result >= 0 && targets[i]) {
-			ncore_unref(targets[i]->value);
-			targets[i]->value = values[i];
+			ncore_unref(targets[i]->pair.value);
+			targets[i]->pair.value = values[i];
 		} else {
 			ncore_unref(values[i]);
 		}
-		nstr_free(pairs[i].name);
-		ncore_unref(pairs[i].value);
 	}
-	ncore_free(pairs);
+	nbeans_pairs_free(pairs, count);
 	free(targets);
 	free(values);
 	return result;
@@ -291,7 +282,7 @@ NCORE_API NResult NParameterBagToPropertyBag(HNObject h, HNObject *phValue)
 	if (!phValue) return ncore_error_null("phValue");
 	*phValue = NULL;
 	hBag = nutil_property_bag_new();
-	for (i = 0; i < p->count && result >= 0; i++) result = NPropertyBagSetN(hBag, p->entries[i].name, p->entries[i].value);
+	for (i = 0; i < p->count && result >= 0; i++) result = NPropertyBagSetN(hBag, p->entries[i].pair.name, p->entries[i].pair.value);
 	if (result < 0) {
 		ncore_unref(hBag);
 		return result;
