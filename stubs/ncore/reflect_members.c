@@ -358,6 +358,7 @@ ENUM(Attribute, C(Attribute, "ARRAY", NA_ARRAY), C(Attribute, "CACHE", NA_CACHE)
 	C(Attribute, "PROMOTE_VALUE", NA_PROMOTE_VALUE), C(Attribute, "SIGN_NEUTRAL", NA_SIGN_NEUTRAL),
 	C(Attribute, "SINGLE_VALUE", NA_SINGLE_VALUE))
 ENUM(ModuleOption, C(ModuleOption, "UNICODE", 0x1), C(ModuleOption, "NOUNICODE", 0x2))
+ENUM(MemoryType, C(MemoryType, "NONE", 0), C(MemoryType, "CORE", 1), C(MemoryType, "C_RUNTIME", 2))
 ENUM(FileAccess, C(FileAccess, "READ", 0x1), C(FileAccess, "WRITE", 0x2), C(FileAccess, "READ_WRITE", 0x3))
 ENUM(FileAttributes, C(FileAttributes, "NONE", 0x0), C(FileAttributes, "DIRECTORY", 0x1))
 ENUM(FileShare, C(FileShare, "NONE", 0), C(FileShare, "READ", 1), C(FileShare, "WRITE", 2), C(FileShare, "READ_WRITE", 3))
@@ -397,7 +398,7 @@ __attribute__((constructor)) static void reflect_members_init(void)
 	T_TypeCode.members = &TypeCodeMembers;
 	T_Attribute.members = &AttributeMembers;
 	T_ModuleOption.members = &ModuleOptionMembers;
-	/* NMemoryType: the Java enum declares no constants yet. */
+	T_MemoryType.members = &MemoryTypeMembers;
 	T_FileAccess.members = &FileAccessMembers;
 	T_FileAttributes.members = &FileAttributesMembers;
 	T_FileShare.members = &FileShareMembers;
