@@ -6,20 +6,12 @@
  * which this library exports too, so loading libNCore.so itself gives the core module.
  */
 #define _GNU_SOURCE
-#include "ncore.h"
+#include "module.h"
 
 #include <dlfcn.h>
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
-
-typedef struct {
-	NObjectHdr hdr;
-	HNString name, title, product, company, copyright, id, nativeId, fileName;
-	int32_t versionMajor, versionMinor, versionBuild, versionRevision;
-	int32_t options;
-	void *createProc;          /* the create procedure of a module registered from Java */
-} NModuleObj;
 
 static pthread_mutex_t modulesLock = PTHREAD_MUTEX_INITIALIZER;
 static HNObject *loadedModules;
