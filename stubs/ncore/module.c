@@ -34,6 +34,17 @@ static void module_dispose(HNObject h)
 	nstr_free(p->fileName);
 }
 
+/* createInstance of NModule: a new empty module, boxed in an NValue as the callers unbox it. */
+static NResult module_create(NTypeObj *type, uint32_t attributes, HNObject *phObject)
+{
+	HNObject hModule = ncore_obj_new(&T_Module, sizeof(NModuleObj));
+	(void)type; (void)attributes;
+	if (!hModule) return ncore_error(N_E_OUT_OF_MEMORY, "Out of memory");
+	*phObject = nvalue_from_object(hModule);
+	ncore_unref(hModule);
+	return 0;
+}
+
 static void add_loaded(HNObject h)
 {
 	loadedModules = realloc(loadedModules, sizeof(HNObject) * (loadedModuleCount + 1));
@@ -44,6 +55,7 @@ __attribute__((constructor)) static void module_init(void)
 {
 	Dl_info info;
 	T_Module.ops.dispose = module_dispose;
+	T_Module.ops.create = module_create;
 	coreModule = ncore_obj_new(&T_Module, sizeof(NModuleObj));
 	coreModule->name = nstr_from_a("NCore");
 	coreModule->title = nstr_from_a("Native core stand-in");
