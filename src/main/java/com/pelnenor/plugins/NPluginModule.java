@@ -40,7 +40,7 @@ public final class NPluginModule extends NModule {
 			public NObject fromHandle(HNObject handle) {
 				return new NPluginModule(handle, false);
 			}
-		});
+		}, NPlugin.class);
 	}
 
 	/**
