@@ -18,6 +18,9 @@ import com.sun.jna.Pointer;
 
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -197,6 +200,31 @@ public class PluginModuleTest {
 		NPluginModule unregistered = new NPluginModule();
 		assertThrows(IllegalStateException.class, () -> unregistered.invoke("Plug", new Object[] {null, range(1, 0, 1, 3), HOST}));
 		assertEquals(1, Arrays.stream(NModule.getLoadedModules()).filter(m -> "VersionsModule".equals(m.getName())).count());
+	}
+
+	@Test
+	public void registersOnceWhenTwoThreadsAsk() throws InterruptedException {
+		CountDownLatch both = new CountDownLatch(2);
+		AtomicInteger creates = new AtomicInteger();
+		TestPlugin impl = new TestPlugin("Racing", new NVersion(1, 0), new NVersion(1, 0)) {
+			@Override
+			protected NModule create() {
+				creates.incrementAndGet();
+				both.countDown();
+				try {
+					both.await(300, TimeUnit.MILLISECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return super.create();
+			}
+		};
+		Thread other = new Thread(impl::module);
+		other.start();
+		impl.module();
+		other.join();
+		assertEquals(1, creates.get());
+		assertEquals(1, Arrays.stream(NModule.getLoadedModules()).filter(m -> "RacingModule".equals(m.getName())).count());
 	}
 
 	@Test

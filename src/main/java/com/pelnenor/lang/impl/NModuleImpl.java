@@ -61,9 +61,8 @@ public abstract class NModuleImpl {
 		return rModule;
 	}
 
-	protected NModule getModule() {
-		// The module is registered only once; later calls reuse the cached handle. The check is
-		// not synchronized.
+	protected synchronized NModule getModule() {
+		// The module is registered only once; later calls reuse the cached handle.
 		if (pModule == null) {
 			pModule = NCore.registerModule(pModuleCreateProc);
 		}
