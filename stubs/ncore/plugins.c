@@ -213,7 +213,10 @@ static NResult module_plug(HNObject hObject, HNObject *arhParameters, int32_t pa
 	}
 	if (arhParameters[2] && (result = nvalue_to(arhParameters[2], &T_Pointer, &hostInterface)) < 0) return result;
 	if ((result = nvalue_to(arhParameters[0], &T_String, &hDirectory)) < 0) return result;
-	plugin = ncore_obj_new(&T_Plugin, sizeof(NPluginObj));
+	if (!(plugin = ncore_obj_new(&T_Plugin, sizeof(NPluginObj)))) {
+		nstr_free(hDirectory);
+		return ncore_error(N_E_OUT_OF_MEMORY, "Out of memory");
+	}
 	plugin->module = ncore_ref(hObject);
 	plugin->directory = hDirectory;
 	plugin->interfaceVersion = (uint16_t)chosen;

@@ -231,7 +231,10 @@ static NResult load_file(const char *path, NDataFileObj **pp)
 		return ncore_error_param(N_E_IO, path, "Could not read file '%s'", path);
 	}
 	fclose(f);
-	p = ncore_obj_new(&T_DataFile, sizeof(NDataFileObj));
+	if (!(p = ncore_obj_new(&T_DataFile, sizeof(NDataFileObj)))) {
+		free(bytes);
+		return ncore_error(N_E_OUT_OF_MEMORY, "Out of memory");
+	}
 	p->fileName = nstr_from_a(path);
 	result = parse_records(p, path, bytes, st.st_size);
 	free(bytes);
