@@ -41,6 +41,8 @@ NResult NPropertyInfoGetValueN(HNObject h, HNObject hObject, HNObject *phValue);
 NResult NPropertyInfoSetValueN(HNObject h, HNObject hObject, HNObject hValue);
 NResult NPropertyInfoCanResetValue(HNObject h, NBool *pValue);
 NResult NPropertyInfoResetValue(HNObject h, HNObject hObject);
+NResult NMethodInfoGetParameterCount(HNObject h, int32_t *pValue);
+NResult NMethodInfoGetParameter(HNObject h, int32_t index, HNObject *phValue);
 NResult NMethodInfoGetParameters(HNObject h, HNObject **parhValues, int32_t *pCount);
 NResult NMethodInfoGetReturnParameter(HNObject h, HNObject *phValue);
 NResult NMethodInfoInvoke(HNObject h, HNObject hObject, HNObject *arhArgs, int32_t count, HNObject *phResult);
@@ -86,7 +88,7 @@ static const InfoReaders methodReaders = { &T_MethodDescriptor, NMemberInfoGetNa
 static const InfoReaders eventReaders = { &T_EventDescriptor, NMemberInfoGetName, NMemberInfoGetAttributes,
 	NEventInfoGetEventType, NULL, { NULL, NULL, NULL }, NULL, NMemberInfoGetDeclaringType };
 
-static void std_free(NReflectNameValue *ar, int32_t count)
+void nbeans_pairs_free(NReflectNameValue *ar, int32_t count)
 {
 	int32_t i;
 	for (i = 0; i < count; i++) {
@@ -105,7 +107,7 @@ static void descriptor_dispose(HNObject h)
 	nstr_free(d->format);
 	for (i = 0; i < 3; i++) ncore_unref(d->values[i]);
 	ncore_unref(d->data);
-	std_free(d->stdValues, d->stdValueCount);
+	nbeans_pairs_free(d->stdValues, d->stdValueCount);
 }
 
 __attribute__((constructor)) static void beans_init(void)
@@ -245,7 +247,7 @@ static NResult std_count(HNObject h, NTypeObj *descriptorType, int32_t *pValue)
 	return 0;
 }
 
-static void std_copy(const NReflectNameValue *src, NReflectNameValue *dst)
+void nbeans_pair_copy(const NReflectNameValue *src, NReflectNameValue *dst)
 {
 	dst->name = nstr_clone(src->name);
 	dst->value = ncore_ref(src->value);
@@ -258,7 +260,7 @@ static NResult std_get(HNObject h, NTypeObj *descriptorType, int32_t index, NRef
 	if (result < 0) return result;
 	if (!pValue) return ncore_error_null("pValue");
 	if (index < 0 || index >= d->stdValueCount) return ncore_error_param(N_E_INDEX_OUT_OF_RANGE, "index", "Index %d is out of range", index);
-	std_copy(&d->stdValues[index], pValue);
+	nbeans_pair_copy(&d->stdValues[index], pValue);
 	return 0;
 }
 
@@ -271,7 +273,7 @@ static NResult std_all(HNObject h, NTypeObj *descriptorType, NReflectNameValue *
 	if (result < 0) return result;
 	if (!parValues || !pCount) return ncore_error_null("parValues");
 	ar = ncore_calloc(sizeof(NReflectNameValue) * (d->stdValueCount ? d->stdValueCount : 1));
-	for (i = 0; i < d->stdValueCount; i++) std_copy(&d->stdValues[i], &ar[i]);
+	for (i = 0; i < d->stdValueCount; i++) nbeans_pair_copy(&d->stdValues[i], &ar[i]);
 	*parValues = ar;
 	*pCount = d->stdValueCount;
 	return 0;
@@ -354,7 +356,7 @@ static NResult custom_create(NTypeObj *descriptorType, HNString hName, HNObject 
 	d->data = ncore_ref(hData);
 	d->stdValues = ncore_calloc(sizeof(NReflectNameValue) * (stdValueCount ? stdValueCount : 1));
 	d->stdValueCount = stdValueCount;
-	for (i = 0; i < stdValueCount; i++) std_copy(&arStdValues[i], &d->stdValues[i]);
+	for (i = 0; i < stdValueCount; i++) nbeans_pair_copy(&arStdValues[i], &d->stdValues[i]);
 	*phValue = &d->hdr;
 	return 0;
 }
@@ -377,45 +379,34 @@ NCORE_API NResult NPluginPropertyDescriptorCreate(HNString hName, HNObject hType
 
 /* ---- NMethodDescriptor ---- */
 
-static NResult method_parameters(HNObject h, HNObject **parhValues, int32_t *pCount)
-{
-	HNObject hInfo, *arhInfos = NULL;
-	int32_t count = 0;
-	NResult result = get_info(h, &T_MethodDescriptor, &hInfo);
-	if (result < 0) return result;
-	if ((result = NMethodInfoGetParameters(hInfo, &arhInfos, &count)) < 0) return result;
-	return descriptors_from_infos(arhInfos, count, &parameterReaders, parhValues, pCount);
-}
-
 NCORE_API NResult NMethodDescriptorGetParameterCount(HNObject h, int32_t *pValue)
 {
-	HNObject *ar;
-	int32_t count;
-	NResult result;
-	if (!pValue) return ncore_error_null("pValue");
-	if ((result = method_parameters(h, &ar, &count)) < 0) return result;
-	NObjectUnrefArray(ar, count);
-	*pValue = count;
-	return 0;
+	HNObject hInfo;
+	NResult result = get_info(h, &T_MethodDescriptor, &hInfo);
+	return result < 0 ? result : NMethodInfoGetParameterCount(hInfo, pValue);
 }
 
 NCORE_API NResult NMethodDescriptorGetParameter(HNObject h, int32_t index, HNObject *phValue)
 {
-	HNObject *ar;
-	int32_t count;
-	NResult result;
+	HNObject hInfo, hParameter = NULL;
+	NResult result = get_info(h, &T_MethodDescriptor, &hInfo);
+	if (result < 0) return result;
 	if (!phValue) return ncore_error_null("phValue");
-	if ((result = method_parameters(h, &ar, &count)) < 0) return result;
-	if (index < 0 || index >= count) result = ncore_error_param(N_E_INDEX_OUT_OF_RANGE, "index", "Index %d is out of range", index);
-	else *phValue = ncore_ref(ar[index]);
-	NObjectUnrefArray(ar, count);
+	if ((result = NMethodInfoGetParameter(hInfo, index, &hParameter)) < 0) return result;
+	result = descriptor_from_info(hParameter, &parameterReaders, phValue);
+	ncore_unref(hParameter);
 	return result;
 }
 
 NCORE_API NResult NMethodDescriptorGetParameters(HNObject h, HNObject **parhValues, int32_t *pCount)
 {
+	HNObject hInfo, *arhInfos = NULL;
+	int32_t count = 0;
+	NResult result = get_info(h, &T_MethodDescriptor, &hInfo);
+	if (result < 0) return result;
 	if (!parhValues || !pCount) return ncore_error_null("parhValues");
-	return method_parameters(h, parhValues, pCount);
+	if ((result = NMethodInfoGetParameters(hInfo, &arhInfos, &count)) < 0) return result;
+	return descriptors_from_infos(arhInfos, count, &parameterReaders, parhValues, pCount);
 }
 
 NCORE_API NResult NMethodDescriptorGetReturnParameter(HNObject h, HNObject *phValue)
