@@ -138,31 +138,28 @@ NCORE_API NResult NPluginModuleSetInterfaceVersions(HNObject h, const uint32_t *
 	return 0;
 }
 
-NCORE_API NResult NPluginModuleSetPlug(HNObject h, void *pProc)
+static NResult set_proc(HNObject h, size_t offset, void *pProc)
 {
 	NPluginModuleObj *p;
 	NResult result = get_module(h, &p);
 	if (result < 0) return result;
-	p->plug = (PlugProc)pProc;
+	*(void **)((char *)p + offset) = pProc;
 	return 0;
+}
+
+NCORE_API NResult NPluginModuleSetPlug(HNObject h, void *pProc)
+{
+	return set_proc(h, offsetof(NPluginModuleObj, plug), pProc);
 }
 
 NCORE_API NResult NPluginModuleSetUnplug(HNObject h, void *pProc)
 {
-	NPluginModuleObj *p;
-	NResult result = get_module(h, &p);
-	if (result < 0) return result;
-	p->unplug = (UnplugProc)pProc;
-	return 0;
+	return set_proc(h, offsetof(NPluginModuleObj, unplug), pProc);
 }
 
 NCORE_API NResult NPluginModuleSetGetProperties(HNObject h, void *pProc)
 {
-	NPluginModuleObj *p;
-	NResult result = get_module(h, &p);
-	if (result < 0) return result;
-	p->getProperties = (GetPropertiesProc)pProc;
-	return 0;
+	return set_proc(h, offsetof(NPluginModuleObj, getProperties), pProc);
 }
 
 /* ---- the host's part ---- */
