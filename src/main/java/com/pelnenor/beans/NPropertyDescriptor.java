@@ -266,8 +266,8 @@ public class NPropertyDescriptor extends NMemberDescriptor {
 			hValue = null;
 			try {
 				// Converts to the requested class; the unchecked cast relies on toClass returning
-				// an instance of cls.
-				return (E) v.toClass(cls);
+				// an instance of cls. A null value gives null, as getValue(Object) does.
+				return v != null ? (E) v.toClass(cls) : null;
 			} finally {
 				if (v != null) v.dispose();
 			}

@@ -173,6 +173,7 @@ public class BeansTest {
 		assertEquals(0, module.getVersionMajor());
 
 		NPropertyDescriptor name = find(properties, "Name");
+		assertNull(name.getValue(module, String.class));
 		name.setValue(module, String.class, "beans");
 		assertEquals("beans", module.getName());
 		assertEquals("beans", name.getValue(module, String.class));
