@@ -926,7 +926,7 @@ NCORE_API NResult NDictionaryGetAtN(HNObject h, int32_t index, NKeyValuePair *pV
 
 static HNObject pair_value(HNObject hKey, HNObject hValue)
 {
-	NKeyValuePair pair = { ncore_ref(hKey), ncore_ref(hValue) };
+	NKeyValuePair pair = { hKey, hValue };
 	return (HNObject)nvalue_new(&T_KeyValuePair, 0, &pair, sizeof(pair));
 }
 
