@@ -855,7 +855,7 @@ static NResult dict_set(NUDictionary *p, HNObject hKey, HNObject hValue, NBool m
 	int32_t index;
 	HNObject old = NULL;
 	NResult result = 0;
-	NKeyValuePair newPair = { hKey, hValue }, oldPair = { hKey, NULL };
+	NKeyValuePair newPair = { hKey, hValue }, oldPair = { NULL, NULL };
 	if (!hKey) return ncore_error_null("hKey");
 	nutil_lock();
 	index = nuvec_index_of(&p->keys, hKey);
