@@ -368,6 +368,9 @@ public final class NCollection extends NObjectPart implements List<Object> {
 		try {
 			IntByReference rIndex = new IntByReference();
 			NResult.check(NCollectionAddRangeN(getHandle(), v, v.length(), rIndex));
+			if (rIndex.getValue() != -1) {
+				touch();
+			}
 			return rIndex.getValue();
 		} finally {
 			v.dispose();
@@ -379,6 +382,9 @@ public final class NCollection extends NObjectPart implements List<Object> {
 		try {
 			IntByReference rIndex = new IntByReference();
 			NResult.check(NCollectionAddItemRange(getHandle(), toHandle(v), rIndex));
+			if (rIndex.getValue() != -1) {
+				touch();
+			}
 			return rIndex.getValue();
 		} finally {
 			if (v != null) {
@@ -398,6 +404,7 @@ public final class NCollection extends NObjectPart implements List<Object> {
 		ObjectArray v = new ObjectArray(values);
 		try {
 			NResult.check(NCollectionInsertRangeN(getHandle(), index, v, v.length()));
+			touch();
 		} finally {
 			v.dispose();
 		}
@@ -407,6 +414,7 @@ public final class NCollection extends NObjectPart implements List<Object> {
 		NArray v = NArray.fromArray(values);
 		try {
 			NResult.check(NCollectionInsertItemRange(getHandle(), index, toHandle(v)));
+			touch();
 		} finally {
 			if (v != null) {
 				v.dispose();
