@@ -77,7 +77,7 @@ public class CollectionTest {
 		assertNull(object.getNativeType().getDeclaredPart("Missing"));
 		// a part of another type's object, and a type that can not be created
 		assertThrows(ClassCastException.class, () -> parts[0].getObjectPart(new NPropertyBag()));
-		assertThrows(IllegalStateException.class, () -> NType.createInstance("NModule"));
+		assertThrows(IllegalStateException.class, () -> NType.createInstance("NObjectPart"));
 		assertThrows(IllegalArgumentException.class, () -> NModule.getLoadedModules()[0].createInstance("NoSuchType"));
 	}
 
