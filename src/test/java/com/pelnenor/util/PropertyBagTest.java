@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelnenor.lang.NModule;
 import com.pelnenor.lang.NType;
+import com.pelnenor.util.jna.NKeyValuePairData;
+import com.pelnenor.util.jna.NNameStringPairData;
+import com.pelnenor.util.jna.NNameValuePairData;
 
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
@@ -153,5 +156,25 @@ public class PropertyBagTest {
 		b.put("m", 1);
 		assertThrows(ConcurrentModificationException.class, keys::next);
 		assertThrows(ConcurrentModificationException.class, values::next);
+	}
+
+	@Test
+	public void pairStructures() {
+		NKeyValuePairData kv = new NKeyValuePairData();
+		kv.setObject(new SimpleEntry<Object, Object>(null, 1));
+		assertEquals(new SimpleEntry<Object, Object>(null, 1), kv.getObject());
+		kv.dispose();
+		NNameValuePairData nv = new NNameValuePairData();
+		nv.setObject(new SimpleEntry<String, Object>("n", null));
+		assertEquals(new SimpleEntry<String, Object>("n", null), nv.getObject());
+		nv.dispose();
+		NNameStringPairData ns = new NNameStringPairData();
+		ns.setObject(new SimpleEntry<String, String>("n", "s"));
+		assertEquals(new SimpleEntry<String, String>("n", "s"), ns.getObject());
+		ns.dispose();
+		// zero-filled pairs dispose safely
+		new NKeyValuePairData().dispose();
+		new NNameValuePairData().dispose();
+		new NNameStringPairData().dispose();
 	}
 }
