@@ -855,7 +855,7 @@ static NResult dict_set(NUDictionary *p, HNObject hKey, HNObject hValue, NBool m
 	int32_t index;
 	HNObject old = NULL;
 	NResult result = 0;
-	NKeyValuePair newPair = { hKey, hValue }, oldPair = { hKey, NULL };
+	NKeyValuePair newPair = { hKey, hValue }, oldPair = { NULL, NULL };
 	if (!hKey) return ncore_error_null("hKey");
 	nutil_lock();
 	index = nuvec_index_of(&p->keys, hKey);
@@ -926,7 +926,7 @@ NCORE_API NResult NDictionaryGetAtN(HNObject h, int32_t index, NKeyValuePair *pV
 
 static HNObject pair_value(HNObject hKey, HNObject hValue)
 {
-	NKeyValuePair pair = { ncore_ref(hKey), ncore_ref(hValue) };
+	NKeyValuePair pair = { hKey, hValue };
 	return (HNObject)nvalue_new(&T_KeyValuePair, 0, &pair, sizeof(pair));
 }
 
