@@ -58,10 +58,16 @@ static const NPartDef partsObjectParts[] = {
 	{ "ItemArrays", NPART_ARRAY_COLLECTION, &T_ArrayCollection, &T_Value, NULL, get_item_arrays },
 };
 
+/* Methods: other areas add their entries here (their procs live in their own files). */
+static const NMethodDef partsObjectMethods[] = {
+	{ "DivideAsync", &T_AsyncOperation, ncore_divide_async_parameters, 3, ncore_divide_async, 0 }, /* async.c */
+};
+
 NTypeMembers nutil_parts_object_members = {
 	.parts = partsObjectParts,
 	.partCount = NCORE_COUNT(partsObjectParts),
-	/* .methods / .methodCount: filled by other areas */
+	.methods = partsObjectMethods,
+	.methodCount = NCORE_COUNT(partsObjectMethods),
 };
 
 static void detach(HNObject *phPart)
