@@ -21,6 +21,7 @@ import com.pelnenor.lang.reflect.NObjectPartInfo;
 import com.pelnenor.lang.reflect.NPropertyInfo;
 import com.pelnenor.util.NObjectReadOnlyCollection;
 import com.pelnenor.util.NPropertyBag;
+import com.pelnenor.util.concurrent.NAsyncOperation;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
@@ -51,7 +52,7 @@ public final class NType extends NObject {
 				return new NType(handle, false);
 			}
 		}, NTypes.class,
-				NTypeCode.class, NModule.class, NBuffer.class, NStream.class, NValue.class, NObjectPart.class);
+				NTypeCode.class, NModule.class, NBuffer.class, NStream.class, NValue.class, NObjectPart.class, NAsyncOperation.class);
 	}
 
 	/**

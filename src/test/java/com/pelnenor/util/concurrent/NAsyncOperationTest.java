@@ -32,8 +32,6 @@ public class NAsyncOperationTest {
 
 	@BeforeClass
 	public static void createSource() {
-		// Wrappers are chosen among the loaded classes' registrations: load NAsyncOperation's.
-		NAsyncOperation.nativeTypeOf();
 		source = (NObject) NType.getType("NPartsObject").createInstance();
 	}
 
