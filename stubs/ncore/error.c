@@ -80,11 +80,6 @@ NResult ncore_error_null(const char *paramName)
 	return ncore_error_param(N_E_ARGUMENT_NULL, paramName, "Value cannot be null");
 }
 
-NResult ncore_unsupported(const char *functionName)
-{
-	return ncore_error(N_E_NOT_IMPLEMENTED, "%s is not supported by the stand-in", functionName);
-}
-
 /* Sets the last error with hInner (referenced) as its inner error; returns code. */
 NResult ncore_error_inner(NResult code, HNObject hInner, const char *format, ...)
 {

@@ -199,7 +199,6 @@ NResult ncore_property_changed(HNObject hObject, const char *name);
 NResult ncore_error(NResult code, const char *format, ...);           /* sets the last error, returns code */
 NResult ncore_error_param(NResult code, const char *param, const char *format, ...);
 NResult ncore_error_null(const char *paramName);                        /* -3 with the parameter's name */
-NResult ncore_unsupported(const char *functionName);                    /* -5 "... is not supported by the stand-in" */
 void ncore_error_clear(void);
 
 /* Values (values.c): an NValue holds one value of valueType; an NArray count values. The content
