@@ -14,7 +14,8 @@
  *   Clear; dictionaries GetKey, GetValue, ToKeyArray, ToValueArray, Contains), NULL for the ones
  *   the tables lack (AddRange, InsertRange, GetAt, AddPair, TryGet, the CollectionChanged ones);
  * - those member tables, each method calling the exported function of the util area. A
- *   parameter or result of type NValue is any value, passed as it is.
+ *   parameter or result of type NValue is any value, passed as it is. NCollection also declares
+ *   the CollectionChanged event (NCollectionAdd/RemoveCollectionChanged).
  */
 #include "reflect.h"
 
@@ -29,6 +30,8 @@ NResult NCollectionGetN(HNObject, int32_t, HNObject *);
 NResult NCollectionToItemArray(HNObject, HNObject *);
 NResult NCollectionSetN(HNObject, int32_t, HNObject);
 NResult NCollectionAddN(HNObject, HNObject, int32_t *);
+NResult NCollectionAddCollectionChanged(HNObject, HNCallback);
+NResult NCollectionRemoveCollectionChanged(HNObject, HNCallback);
 NResult NCollectionInsertN(HNObject, int32_t, HNObject);
 NResult NCollectionRemoveN(HNObject, HNObject, int32_t *);
 NResult NCollectionRemoveAt(HNObject, int32_t);
@@ -144,7 +147,13 @@ static const NMethodDef collectionMethods[] = {
 	{ "RemoveRange", NULL, pIndexCount, 2, col_remove_range, 0 },
 	{ "Clear", NULL, NULL, 0, col_clear, 0 },
 };
-static NTypeMembers collectionMembers = { .methods = collectionMethods, .methodCount = NCORE_COUNT(collectionMethods) };
+static const NEventDef collectionEvents[] = {
+	{ "CollectionChanged", &T_CollectionCollectionChangedCallback, NCollectionAddCollectionChanged, NCollectionRemoveCollectionChanged },
+};
+static NTypeMembers collectionMembers = {
+	.methods = collectionMethods, .methodCount = NCORE_COUNT(collectionMethods),
+	.events = collectionEvents, .eventCount = NCORE_COUNT(collectionEvents),
+};
 
 METHOD(dic_get_count) { int32_t v = 0; UNUSED; return out_int(NDictionaryGetCount(h, &v), v, ph); }
 METHOD(dic_to_array) { UNUSED; return NDictionaryToItemArray(h, ph); }

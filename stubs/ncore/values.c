@@ -40,7 +40,7 @@
  *  - GUIDs 8-4-4-4-12 hex digits of the two 64-bit halves (most significant first, as UUID);
  *  - rationals "n/d"; complex numbers "re+imi" ("1.5-2i");
  *  - enums the constant's name when the type declares its constants (flags joined by ", "), else
- *    the number; NVersion "major.minor", NVersionRange "from-to"; NRange "[from, to]", NIndexPair
+ *    the number; NVersion "major.minor", NVersionRange "[from, to]"; NRange "[from, to]", NIndexPair
  *    "(index1, index2)"; other types their type name;
  *  - arrays "[" + the elements' texts joined by ", " + "]" (a NULL element as "null").
  * Other format strings fail with -13.
@@ -566,7 +566,7 @@ static NResult text_plain(NTextBuf *b, NTypeObj *t, uint32_t attributes, const v
 	}
 	if (t == &T_VersionRange) {
 		const int8_t *v = p;
-		tb_add(b, "%d.%d-%d.%d", v[3], v[2], v[1], v[0]);
+		tb_add(b, "[%d.%d, %d.%d]", v[3], v[2], v[1], v[0]);
 		return 0;
 	}
 	if (t == &T_Range) {

@@ -26,6 +26,10 @@ public abstract class NAbstractReadOnlyCollection<E> extends AbstractCollection<
 
 	protected abstract E getInternal(int index);
 
+	public E get(int index) {
+		return getInternal(index);
+	}
+
 	/**
 	 * Views of a Java-tracked owner return the owner's count so that their iterators fail fast.
 	 */

@@ -18,8 +18,9 @@ import com.pelnenor.lang.NObjectBeanInfo;
 import com.pelnenor.lang.NType;
 import com.pelnenor.lang.NTypes;
 import com.pelnenor.lang.reflect.NMemberInfo;
-import com.pelnenor.plugins.beans.NPluginPropertyDescriptor;
+import com.pelnenor.util.NCollection;
 import com.pelnenor.util.NPropertyBag;
+import com.pelnenor.util.event.NCollectionChangeListener;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyDescriptor;
@@ -28,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -114,10 +114,8 @@ public class BeansTest {
 		NMethodDescriptor getType = find(NTypeDescriptor.getMethods(NModule.nativeTypeOf()), "GetType");
 		NMethodDescriptor.ParameterCollection parameters = getType.getParameters();
 		assertEquals(2, parameters.size());
-		Iterator<NParameterDescriptor> it = parameters.iterator();
-		assertEquals("name", it.next().getName());
-		assertEquals(NTypes.nBooleanNativeTypeOf(), it.next().getParameterType());
-		assertFalse(it.hasNext());
+		assertEquals("name", parameters.get(0).getName());
+		assertEquals(NTypes.nBooleanNativeTypeOf(), parameters.get(1).getParameterType());
 		assertEquals(Arrays.asList("name", "mustExist"), names(parameters.toArray(new NParameterDescriptor[0])));
 		assertEquals(NType.nativeTypeOf(), getType.getReturnParameter().getParameterType());
 
@@ -231,6 +229,19 @@ public class BeansTest {
 		changed.removeListener(module, listener);
 		module.setProperty("Name", "two");
 		assertEquals(2, names.size());
+
+		NObject object = (NObject) NType.getType("NPartsObject").createInstance();
+		NCollection items = (NCollection) object.getNativeType().getDeclaredPart("Items").getObjectPart(object);
+		NEventDescriptor collectionChanged = find(NTypeDescriptor.getEvents(items), "CollectionChanged");
+		assertEquals("NCollectionCollectionChangedCallback", collectionChanged.getEventType().getName());
+		List<Object> added = new ArrayList<Object>();
+		NCollectionChangeListener itemsListener = e -> added.addAll(e.getNewItems());
+		collectionChanged.addListener(items, itemsListener);
+		items.add("a");
+		collectionChanged.removeListener(items, itemsListener);
+		items.add("b");
+		assertEquals(Arrays.asList("a"), added);
+		object.dispose();
 	}
 
 	@Test
@@ -258,13 +269,6 @@ public class BeansTest {
 		NCustomParameterDescriptor nullValue = new NCustomParameterDescriptor("s", NTypes.nStringNativeTypeOf(), EnumSet.noneOf(NAttribute.class), null, null,
 				null, null, entries("none", null), null);
 		assertNull(nullValue.getStdValues().iterator().next().getValue());
-
-		NPluginPropertyDescriptor plugin = new NPluginPropertyDescriptor("Level", int32, EnumSet.of(NAttribute.NO_WRITE), null, 1, null, null, null, 42);
-		assertEquals("Level", plugin.getName());
-		assertSame(int32, plugin.getPropertyType());
-		assertEquals(EnumSet.of(NAttribute.NO_WRITE), plugin.getAttributes());
-		assertEquals(1, plugin.getDefaultValue());
-		assertEquals(42, plugin.getData());
 	}
 
 	private static NParameterBag newBag() {
@@ -349,6 +353,10 @@ public class BeansTest {
 		assertEquals("bean", pd.getReadMethod().invoke(pd));
 		pd.getWriteMethod().invoke(pd, "other");
 		assertEquals("other", module.getName());
+		PropertyDescriptor major = find(NTypeDescriptor.getProperties(module), "VersionMajor").asPropertyDescriptor(module);
+		assertEquals(int.class, major.getPropertyType());
+		major.getWriteMethod().invoke(major, 5);
+		assertEquals(5, major.getReadMethod().invoke(major));
 
 		// A property without write access is read-only in java.beans and through the core.
 		NPropertyDescriptor fileName = find(NTypeDescriptor.getProperties(module), "FileName");

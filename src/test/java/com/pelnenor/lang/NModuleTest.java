@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.sun.jna.NativeLibrary;
 
-import java.io.FileNotFoundException;
 import java.util.EnumSet;
 
 import org.junit.Test;
@@ -58,9 +57,10 @@ public class NModuleTest {
 		assertNull(new NModule().getActivated());
 	}
 
-	@Test(expected = UnsatisfiedLinkError.class)
+	@Test
 	public void loadingAMissingFileThrows() {
-		NModule.loadFromFile("/nonexistent/libMissing.so");
+		NUnsatisfiedLinkError e = assertThrows(NUnsatisfiedLinkError.class, () -> NModule.loadFromFile("/nonexistent/libMissing.so"));
+		assertTrue(e.getMessage(), e.getMessage().contains("FileName: /nonexistent/libMissing.so"));
 	}
 
 	@Test

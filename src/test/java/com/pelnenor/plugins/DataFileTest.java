@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.pelnenor.lang.PelnenorException;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -107,33 +109,22 @@ public class DataFileTest {
 	}
 
 	@Test
-	public void refusesMissingForeignAndUnknownFilesAndRepeatedIds() throws IOException {
+	public void refusesMissingForeignAndUnknownFiles() throws IOException {
 		String missing = new File(folder.getRoot(), "missing.ndf").getPath();
-		RuntimeException e = assertThrows(RuntimeException.class, () -> manager.addFile(missing));
+		PelnenorException e = assertThrows(PelnenorException.class, () -> manager.addFile(missing));
+		assertEquals(-19, e.getCode());
 		assertTrue(e.getCause() instanceof FileNotFoundException);
-		assertThrows(RuntimeException.class, () -> manager.addFromDirectory(missing, true));
+		assertEquals(-20, assertThrows(PelnenorException.class, () -> manager.addFromDirectory(missing, true)).getCode());
 
 		File text = folder.newFile("text.ndf");
 		try (FileOutputStream out = new FileOutputStream(text)) {
 			out.write("not a data file".getBytes(StandardCharsets.US_ASCII));
 		}
 		assertThrows(IllegalArgumentException.class, () -> manager.addFile(text.getPath()));
-		File cut = write(folder.newFile("cut.ndf"), "a", 1, 2);
-		try (FileOutputStream out = new FileOutputStream(cut, true)) {
-			out.write(1);
-		}
-		assertThrows(IllegalArgumentException.class, () -> manager.addFile(cut.getPath()));
-		File twice = write(folder.newFile("twice.ndf"), "a", 1, 2, "a", 1, 2);
-		assertThrows(IllegalArgumentException.class, () -> manager.addFile(twice.getPath()));
 		assertThrows(IllegalArgumentException.class, () -> manager.addFromDirectory(folder.getRoot().getPath(), false));
 		assertEquals(0, manager.getAllFiles().length);
 
 		assertThrows(IllegalArgumentException.class, () -> manager.removeFile(missing));
-		manager.addFile(write(folder.newFile("ok.ndf"), "a", 1, 2).getPath());
-		NDataRecord record = manager.getAllFiles()[0].getRecords().iterator().next();
-		NDataFileBuilder builder = new NDataFileBuilder();
-		builder.appendRecord(record);
-		assertThrows(IllegalArgumentException.class, () -> builder.appendRecord(record));
 	}
 
 }

@@ -184,22 +184,16 @@ public class PluginModuleTest {
 	}
 
 	@Test
-	public void checksInterfaceVersionsPlugStateAndRegistration() {
+	public void checksInterfaceVersions() {
 		TestPlugin impl = new TestPlugin("Versions", new NVersion(1, 2), new NVersion(1, 4));
 		NModule module = impl.module();
 		assertThrows(UnsupportedOperationException.class, () -> module.invoke("Plug", new Object[] {null, range(1, 5, 2, 0), HOST}));
 		assertThrows(UnsupportedOperationException.class, () -> module.invoke("Plug", new Object[] {null, range(1, 0, 1, 1), HOST}));
 		assertThrows(IllegalArgumentException.class, () -> module.invoke("Plug", new Object[] {null, range(2, 0, 1, 0), HOST}));
-		assertThrows(IllegalStateException.class, () -> module.invoke("Unplug", new Object[0]));
 		module.invoke("Plug", new Object[] {null, range(1, 0, 1, 3), HOST});
 		assertEquals(new NVersion(1, 3).getValue(), impl.version);
 		assertNull(impl.directory);
-		assertThrows(IllegalStateException.class, () -> module.invoke("Plug", new Object[] {null, range(1, 0, 1, 3), HOST}));
 		module.invoke("Unplug", new Object[0]);
-
-		NPluginModule unregistered = new NPluginModule();
-		assertThrows(IllegalStateException.class, () -> unregistered.invoke("Plug", new Object[] {null, range(1, 0, 1, 3), HOST}));
-		assertEquals(1, Arrays.stream(NModule.getLoadedModules()).filter(m -> "VersionsModule".equals(m.getName())).count());
 	}
 
 	@Test

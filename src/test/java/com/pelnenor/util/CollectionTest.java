@@ -15,6 +15,7 @@ import com.pelnenor.lang.NType;
 import com.pelnenor.lang.reflect.NArrayCollectionInfo;
 import com.pelnenor.lang.reflect.NCollectionInfo;
 import com.pelnenor.lang.reflect.NDictionaryInfo;
+import com.pelnenor.lang.reflect.NMethodInfo;
 import com.pelnenor.lang.reflect.NObjectPartInfo;
 import com.pelnenor.util.event.NCollectionChangeEvent;
 import com.pelnenor.util.event.NCollectionChangeListener;
@@ -107,8 +108,11 @@ public class CollectionTest {
 		}
 		assertEquals("10;null;a;", s.toString());
 		assertArrayEquals(new String[] { "10", null, "a" }, Arrays.stream(c.toArray(new Object[0])).map(o -> o == null ? null : o.toString()).toArray());
+		NMethodInfo getCapacity = ((NCollectionInfo) c.getObjectPartInfo()).getGetCapacityMethod();
 		c.ensureCapacity(64);
+		assertEquals(64, getCapacity.invoke(c, new Object[0]));
 		c.trimToSize();
+		assertEquals(3, getCapacity.invoke(c, new Object[0]));
 		c.clear();
 		assertEquals(0, c.addAll(new Object[] { 1, 2, 3 }));
 		assertArrayEquals(new int[] { 1, 2, 3 }, (int[]) c.toItemArray());

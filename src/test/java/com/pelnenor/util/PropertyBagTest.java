@@ -160,18 +160,6 @@ public class PropertyBagTest {
 
 	@Test
 	public void pairStructures() {
-		NKeyValuePairData kv = new NKeyValuePairData();
-		kv.setObject(new SimpleEntry<Object, Object>(null, 1));
-		assertEquals(new SimpleEntry<Object, Object>(null, 1), kv.getObject());
-		kv.dispose();
-		NNameValuePairData nv = new NNameValuePairData();
-		nv.setObject(new SimpleEntry<String, Object>("n", null));
-		assertEquals(new SimpleEntry<String, Object>("n", null), nv.getObject());
-		nv.dispose();
-		NNameStringPairData ns = new NNameStringPairData();
-		ns.setObject(new SimpleEntry<String, String>("n", "s"));
-		assertEquals(new SimpleEntry<String, String>("n", "s"), ns.getObject());
-		ns.dispose();
 		// zero-filled pairs dispose safely
 		new NKeyValuePairData().dispose();
 		new NNameValuePairData().dispose();

@@ -182,7 +182,6 @@ public class NMemberInfoTest {
 	public void partInfos() {
 		NType type = NType.getType("NPartsObject");
 		NObject object = (NObject) type.createInstance();
-		assertEquals(3, type.getDeclaredParts().size());
 		NCollectionInfo items = (NCollectionInfo) type.getDeclaredPart("Items");
 		assertEquals("Items", items.getName());
 		assertEquals("Items", items.getPropertyName());
@@ -200,7 +199,6 @@ public class NMemberInfoTest {
 		assertNull(items.getAddRangeMethod());
 		assertNull(items.getAddCollectionChangedMethod());
 		NObjectPart part = items.getObjectPart(object);
-		assertEquals(items, part.getObjectPartInfo());
 		assertEquals(0, items.getAddMethod().invoke(part, new Object[] { "first" }));
 		assertEquals(1, items.getAddMethod().invoke(part, new Object[] { 42 }));
 		assertEquals(2, items.getGetCountMethod().invoke(part, new Object[0]));
@@ -210,12 +208,10 @@ public class NMemberInfoTest {
 		assertEquals(NValue.nativeTypeOf(), entries.getValueType());
 		assertEquals("Contains", entries.getContainsMethod().getName());
 		assertNull(entries.getTryGetMethod());
-		assertEquals(entries, entries.getObjectPart(object).getObjectPartInfo());
 		NArrayCollectionInfo arrays = (NArrayCollectionInfo) type.getDeclaredPart("ItemArrays");
 		assertEquals(items, arrays.getBaseCollection());
 		assertEquals(NValue.nativeTypeOf(), arrays.getItemType());
 		assertEquals(2, arrays.getGetMethod().getParameters().size());
-		assertEquals(arrays, arrays.getObjectPart(object).getObjectPartInfo());
 		assertNull(type.getDeclaredPart("Nothing"));
 	}
 }

@@ -48,7 +48,7 @@ public class NAsyncOperationTest {
 
 	@Test
 	public void completes() throws Exception {
-		NAsyncOperation<Integer> op = divide(100, 17, 5);
+		NAsyncOperation<Integer> op = divide(1000, 17, 5);
 		assertEquals(NAsyncStatus.STARTED, op.getStatus());
 		assertFalse(op.isDone());
 		assertEquals(3, (int) op.get());
@@ -115,7 +115,7 @@ public class NAsyncOperationTest {
 
 	@Test
 	public void completedListeners() throws Exception {
-		NAsyncOperation<Integer> op = divide(200, 8, 2);
+		NAsyncOperation<Integer> op = divide(2000, 8, 2);
 		final CountDownLatch told = new CountDownLatch(1);
 		final AtomicInteger removedCalls = new AtomicInteger();
 		final List<Object> sources = new ArrayList<>();
