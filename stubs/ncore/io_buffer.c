@@ -2,7 +2,8 @@
  * Stand-in for the native core runtime: NBuffer, a block of bytes. A buffer owns its memory
  * (NBufferCreate, or wrapped memory the core frees), wraps memory it does not free, wraps memory
  * released by a free callback (called as proc(ptr, param) when the buffer goes, then the callback
- * is freed), or is a slice of another buffer that it keeps alive.
+ * is freed), or is a slice of another buffer that it keeps alive. A clone owns a copy of the
+ * bytes.
  */
 #include "io.h"
 
@@ -37,9 +38,19 @@ static NResult buffer_get_size(HNObject h, uint32_t flags, size_t *pSize)
 	return 0;
 }
 
+static NResult buffer_clone(HNObject h, HNObject *phClone)
+{
+	NBufferObj *p = (NBufferObj *)h, *clone = nbuffer_new(p->size);
+	if (!clone) return ncore_error(N_E_OUT_OF_MEMORY, "Out of memory");
+	if (p->size) memcpy(clone->ptr, p->ptr, p->size);
+	*phClone = &clone->hdr;
+	return 0;
+}
+
 __attribute__((constructor)) static void buffer_init(void)
 {
 	T_Buffer.ops.dispose = buffer_dispose;
+	T_Buffer.ops.clone = buffer_clone;
 	T_Buffer.ops.save = buffer_save;
 	T_Buffer.ops.getSize = buffer_get_size;
 }

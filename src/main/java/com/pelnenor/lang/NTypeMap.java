@@ -218,17 +218,18 @@ public final class NTypeMap {
 		synchronized (typeMapLock) {
 			processQueuedTypeRegistrations(cls);
 			NTypeReg value = null;
-			// Walks up the superclass chain, looking at each class's interfaces too (listeners are
-			// registered under theirs), until a registration is found; enums stop after their own
-			// class.
+			// Walks up the superclass chain, looking at each class's interfaces and the ones they
+			// extend too (listeners are registered under theirs), until a registration is found;
+			// enums stop after their own class.
 			do {
 				value = reverseTypeMap.get(cls);
 				if (value != null) {
 					return value;
 				}
 				for (Class<?> i : cls.getInterfaces()) {
-					if (reverseTypeMap.containsKey(i)) {
-						return reverseTypeMap.get(i);
+					value = get(i);
+					if (value != null) {
+						return value;
 					}
 				}
 				if (cls.isEnum()) {

@@ -2,11 +2,13 @@ package com.pelnenor.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import com.pelnenor.lang.NArray;
 import com.pelnenor.lang.NObject;
 import com.pelnenor.lang.NValue;
+import com.sun.jna.Memory;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -27,6 +29,7 @@ public class NObjectSaveTest {
 	 */
 	private static byte[] saved(NObject object) throws IOException {
 		byte[] value = object.save().toByteArray();
+		assertArrayEquals(value, object.save(0).toByteArray());
 		assertEquals(value.length, object.getSize());
 		NMemoryStream stream = new NMemoryStream();
 		object.save(stream);
@@ -69,6 +72,10 @@ public class NObjectSaveTest {
 		assertEquals(expected.length, NObject.saveMany(objects, target));
 		assertArrayEquals(expected, target.toByteArray());
 		assertArrayEquals(bytes(0, 0, 0, 0), NObject.saveMany(new NBuffer[0]).toByteArray());
+		assertArrayEquals(expected, NObject.saveMany(objects, 0).toByteArray());
+		// A size past Integer.MAX_VALUE can not be given as an int.
+		NBuffer[] large = { new NBuffer(new Memory(8), 4_500_000_000L, false) };
+		assertThrows(ArithmeticException.class, () -> NObject.getSizeMany(large));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.pelnenor.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.NonWritableChannelException;
 
@@ -51,7 +53,7 @@ public class NStreamTest {
 		return out.toByteArray();
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void growableMemoryStream() throws IOException {
 		NMemoryStream stream = new NMemoryStream();
 		assertTrue(stream.canRead() && stream.canWrite() && stream.canSeek());
@@ -73,6 +75,9 @@ public class NStreamTest {
 		NBuffer two = new NBuffer(2);
 		assertEquals(2, stream.read(two));
 		assertArrayEquals(bytes(2, 3), two.toByteArray());
+		NMemoryStream written = new NMemoryStream();
+		assertEquals(2, written.write(two));
+		assertArrayEquals(bytes(2, 3), written.getBuffer().toByteArray());
 		stream.truncate(20);
 		stream.truncate(4);
 		assertEquals(3, stream.position());
@@ -226,6 +231,8 @@ public class NStreamTest {
 		assertEquals(2, stream.position());
 		assertEquals(0, NATIVES.NStreamSeek(stream.getHandle(), 3, NSeekOrigin.CURRENT.getValue()));
 		assertEquals(5, stream.position());
+		assertTrue(NATIVES.NStreamSeek(stream.getHandle(), Long.MAX_VALUE, NSeekOrigin.END.getValue()) < 0);
+		assertTrue(NATIVES.NStreamSeek(stream.getHandle(), Long.MAX_VALUE, NSeekOrigin.CURRENT.getValue()) < 0);
 		assertEquals(0, NATIVES.NStreamSeek(stream.getHandle(), 1, NSeekOrigin.BEGIN.getValue()));
 		IntByReference value = new IntByReference();
 		assertEquals(0, NATIVES.NStreamReadByte(stream.getHandle(), value));
@@ -257,11 +264,7 @@ public class NStreamTest {
 		new NMemoryStream(bytes(1, 2, 3)).copyTo(writable);
 		assertEquals(3, writable.position());
 		assertEquals(3, target.position());
-		try {
-			writable.write(ByteBuffer.wrap(bytes(4, 5)));
-			fail();
-		} catch (RuntimeException e) {
-		}
+		assertThrows(BufferOverflowException.class, () -> writable.write(ByteBuffer.wrap(bytes(4, 5))));
 		assertArrayEquals(bytes(1, 2, 3, 0), target.array());
 	}
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelnenor.event.ChangeEvent;
 import com.pelnenor.event.ChangeListener;
+import com.pelnenor.io.NBuffer;
 import com.pelnenor.jna.HNString;
 import com.pelnenor.jna.NStringWrapper;
 import com.pelnenor.lang.impl.NModuleImpl;
@@ -205,8 +206,15 @@ public class CoreTest {
 	}
 
 	@Test
-	public void objectBasics() {
+	public void objectBasics() throws CloneNotSupportedException {
+		NBuffer buffer = NBuffer.fromArray(new byte[] { 1, 2 });
+		NBuffer copy = (NBuffer) buffer.clone();
+		assertArrayEquals(new byte[] { 1, 2 }, copy.toByteArray());
+		assertNotEquals(buffer.ptr(), copy.ptr());
+		assertTrue(NBuffer.nativeTypeOf().isCloneable());
 		NModule a = new NModule();
+		assertFalse(a.getNativeType().isCloneable());
+		assertThrows(NIllegalStateException.class, () -> a.clone());
 		NModule b = new NModule();
 		assertEquals(a, a);
 		assertNotEquals(a, b);
@@ -232,6 +240,13 @@ public class CoreTest {
 			}
 		};
 		assertEquals(NObject.nObjectCallbackNativeTypeOf().getHandle(), NTypeMap.get(listener.getClass()).getTypeHandle());
+		NamedListener named = e -> {
+		};
+		assertEquals(NObject.nObjectCallbackNativeTypeOf().getHandle(), NTypeMap.get(named.getClass()).getTypeHandle());
+		assertNull(NTypeMap.get(Runnable.class));
+	}
+
+	private interface NamedListener extends ChangeListener {
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pelnenor.io.NBuffer;
 import com.pelnenor.io.NFileAccess;
 import com.pelnenor.io.NIOTypes;
 import com.pelnenor.jna.NativeSize;
@@ -139,6 +140,8 @@ public class NArrayTest {
 		assertEquals(types[0], a.getValue(0));
 		NType[] cached = { NTypes.nDoubleNativeTypeOf(), NType.nativeTypeOf() };
 		assertArrayEquals(cached, (Object[]) roundTrip(cached));
+		NBuffer[] buffers = { NBuffer.fromArray(new byte[] { 1 }), NBuffer.getEmpty() };
+		assertArrayEquals(buffers, (Object[]) roundTrip(buffers));
 
 		StringBuilder first = new StringBuilder("a");
 		Object[] objects = { first, new ArrayList<Integer>(), null };

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelnenor.event.ChangeListener;
+import com.pelnenor.io.NBuffer;
 import com.pelnenor.io.NFileAccess;
 import com.pelnenor.jna.NativeSize;
 import com.pelnenor.util.NIndexPair;
@@ -218,6 +219,8 @@ public class NValueTest {
 		assertEquals(type, v.toObject(NType.nativeTypeOf()));
 		assertSame(v.getHandle(), NValue.fromObject(v).getHandle());
 		assertNull(NValue.fromObject(NType.nativeTypeOf(), (NObject) null).toObject(NType.nativeTypeOf()));
+		NBuffer buffer = NBuffer.fromArray(new byte[] { 1, 2 });
+		assertEquals(buffer, NValue.fromObject(buffer).toObject());
 
 		ChangeListener listener = e -> {
 		};
