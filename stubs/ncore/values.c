@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native core runtime: NValue and NArray objects, the boxes that carry values
- * of any type across the API, their conversions, text forms, equality and hashes.
+ * of any type across the API, their conversions, text forms, equality, order and hashes.
  *
  * Content: an NValue holds one element of its value type (NValueGetValueType), an NArray count
  * elements; NObjectGetType gives NValue or NArray. Strings are owned HNStrings (cloned), objects +1
@@ -962,6 +962,32 @@ static NResult value_equals(HNObject h, HNObject hOther, NBool *pResult)
 	return elems_equal(a->valueType, a->equalsCallback, a->data, b->data, 1, pResult);
 }
 
+/* Values of one type compare as their equals sees them: equal values give 0, numbers compare by
+ * value, strings by their characters; others (and arrays, which inherit this) by address. */
+static NResult value_compare(HNObject h, HNObject hOther, int32_t *pResult)
+{
+	NValueObj *a = (NValueObj *)h, *b = (NValueObj *)hOther;
+	int32_t code = a->valueType ? a->valueType->rootTypeCode : N_TC_NONE;
+	int64_t i1 = 0, i2 = 0;
+	uint64_t u1 = 0, u2 = 0;
+	double r1 = 0, r2 = 0;
+	NBool equal = 0, isReal;
+	NResult result = h->type == &T_Value ? value_equals(h, hOther, &equal) : 0;
+	if (result < 0) return result;
+	*pResult = equal ? 0 : h < hOther ? -1 : 1;
+	if (equal || h->type != &T_Value || a->valueType != b->valueType || !a->size || !b->size || a->equalsCallback) return 0;
+	if (nvalue_kind(a->valueType) == NVK_STRING) {
+		*pResult = nstr_cmp(*(const HNString *)a->data, *(const HNString *)b->data);
+	} else if (nvalue_kind(a->valueType) == NVK_PLAIN && (is_integer(code) || code == N_TC_SINGLE || code == N_TC_DOUBLE)) {
+		read_number(code, a->data, &i1, &u1, &r1, &isReal);
+		read_number(code, b->data, &i2, &u2, &r2, &isReal);
+		if (isReal) *pResult = r1 < r2 ? -1 : r1 > r2 ? 1 : *pResult;
+		else if (is_signed(code)) *pResult = i1 < i2 ? -1 : 1;
+		else *pResult = u1 < u2 ? -1 : 1;
+	}
+	return 0;
+}
+
 static NResult array_equals(HNObject h, HNObject hOther, NBool *pResult)
 {
 	NArrayObj *a = (NArrayObj *)h, *b = (NArrayObj *)hOther;
@@ -1033,6 +1059,7 @@ __attribute__((constructor)) static void values_init(void)
 {
 	T_Value.ops.dispose = value_dispose;
 	T_Value.ops.equals = value_equals;
+	T_Value.ops.compare = value_compare;
 	T_Value.ops.hash = value_hash;
 	T_Value.ops.toString = value_to_string;
 	T_Array.ops.dispose = array_dispose;

@@ -500,9 +500,10 @@ public final class NArray extends NValue implements Iterable<Object> {
 					// CACHE is added only when every element agrees on isRegistered() and that
 					// shared value is true. For example, [registered, registered, unregistered]
 					// gets no CACHE. So does any array whose first element is unregistered.
-					boolean isRegistered = value[0].isRegistered();
+					// A null element is not registered.
+					boolean isRegistered = value[0] != null && value[0].isRegistered();
 					for (int i = 1; i < l; i++) {
-						if (value[i].isRegistered() ? !isRegistered : isRegistered) {
+						if (value[i] != null && value[i].isRegistered() ? !isRegistered : isRegistered) {
 							isRegistered = false;
 							break;
 						}
@@ -965,7 +966,10 @@ public final class NArray extends NValue implements Iterable<Object> {
 			} else {
 				nativeType = getValueType();
 			}
+			// Set when a branch handles the type, so a null element it reads is returned as null.
+			boolean handled = false;
 			if (NTypeMap.isSimple(nativeType)) {
+				handled = true;
 				// With an explicit cls, or on a SIGN_NEUTRAL array, an unsigned element is read at
 				// its own width and the Java result is widened by cast. Otherwise it is read
 				// through the next wider signed getter. UINT_64 has no wider type and is always
@@ -1088,11 +1092,13 @@ public final class NArray extends NValue implements Iterable<Object> {
 						break;
 					}
 					default:
+						handled = false;
 						break;
 				}
 			}
-			if (value == null) {
+			if (!handled) {
 				if (nativeType.isObject()) {
+					handled = true;
 					value = getValueAsObject(index, nativeType, attributes, format);
 				} else if (!nativeType.isHandle()) {
 					// The registry lookup uses the type's raw pointer together with cls. If it
@@ -1100,6 +1106,7 @@ public final class NArray extends NValue implements Iterable<Object> {
 					// that registered type.
 					NTypeReg typeReg = NTypeMap.get(nativeType.getHandle().getPointer(), cls);
 					if (typeReg != null) {
+						handled = true;
 						if (!nativeType.getHandle().equals(typeReg.getTypeHandle())) {
 							nativeType = fromHandle(typeReg.getTypeHandle(), false, true, NType.class);
 						}
@@ -1204,7 +1211,7 @@ public final class NArray extends NValue implements Iterable<Object> {
 			}
 			// This is the last resort for any type not handled above. The element is returned as a
 			// generic NValue.
-			if (value == null) {
+			if (!handled) {
 				HNObjectByReference rhElement = new HNObjectByReference();
 				NResult.check(NArrayGetValue(getHandle(), index, rhElement));
 				HNObject hElement = rhElement.getValue();

@@ -967,10 +967,10 @@ public class NObject extends NAbstractDisposable {
 	}
 
 	public final String toString(String format) {
-		// Reads the field directly instead of getHandle so a disposed object still prints via
-		// Object.toString rather than throwing.
-		if (HNObject.NULL.equals(handle)) {
-			return super.toString();
+		// A disposed object still prints in Object.toString's form rather than throwing; its
+		// identity hash stands in for hashCode, which needs the handle.
+		if (isDisposed()) {
+			return getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this));
 		}
 		NStringWrapper f = new NStringWrapper(format);
 		try {

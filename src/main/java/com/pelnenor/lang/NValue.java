@@ -1272,7 +1272,10 @@ public class NValue extends NObject {
 				nativeType = getValueType();
 			}
 
+			// Set when a branch handles the type, so a null it reads is returned as null.
+			boolean handled = false;
 			if (NTypeMap.isSimple(nativeType)) {
+				handled = true;
 				// Unsigned types widen to the next larger Java type unless an exact type is
 				// wanted: an explicit cls was given, or the value is SIGN_NEUTRAL. In the exact
 				// case the bits are read at the native width and then widened with sign extension.
@@ -1407,20 +1410,23 @@ public class NValue extends NObject {
 				}
 				break;
 				default:
+					handled = false;
 					break;
 				}
 			}
 
-			if (value == null) {
+			if (!handled) {
 				// Native object types are converted with toObject. Non-handle types fall to the
 				// registration lookup. Handle types skip both.
 				if (nativeType.isObject()) {
+					handled = true;
 					value = toObject(nativeType, attributes, format);
 				} else if (!nativeType.isHandle()) {
 					// The lookup uses both the native type pointer and the requested class, so a
 					// class-specific registration can be chosen.
 					NTypeReg typeReg = NTypeMap.get(nativeType.getHandle().getPointer(), cls);
 					if (typeReg != null) {
+						handled = true;
 						// If the registration names a different type handle, that type is used for
 						// the read, so the buffer layout matches what the registration expects.
 						if (!nativeType.getHandle().equals(typeReg.getTypeHandle())) {
@@ -1527,8 +1533,9 @@ public class NValue extends NObject {
 					}
 				}
 			}
-			// Last resort: the value itself, as a wrapper that does not claim the handle.
-			if (value == null) {
+			// Last resort, for a type that no branch handled: the value itself, as a wrapper that
+			// does not claim the handle.
+			if (!handled) {
 				value = fromHandle(getHandle(), false, false, NValue.class);
 			}
 		}

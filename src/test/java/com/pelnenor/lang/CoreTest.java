@@ -224,6 +224,7 @@ public class CoreTest {
 		assertNull(a.getOwner());
 		a.dispose();
 		assertTrue(a.isDisposed());
+		assertTrue(a.toString().startsWith(NModule.class.getName() + "@"));
 		assertFalse(b.isDisposed());
 	}
 

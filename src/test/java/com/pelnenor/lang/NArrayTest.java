@@ -19,6 +19,7 @@ import com.sun.jna.Pointer;
 
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
@@ -113,6 +114,7 @@ public class NArrayTest {
 		NFileAccess[] access = { NFileAccess.READ, NFileAccess.READ_WRITE };
 		assertArrayEquals(access, (Object[]) roundTrip(access));
 		assertSame(NFileAccess.READ_WRITE, NArray.fromArray(access).getValue(1));
+		assertSame(NFileAccess.WRITE, NArray.fromArray(new NFileAccess[] { NFileAccess.READ, NFileAccess.WRITE }).getValueAs(1, NFileAccess.class));
 		NTypeCode[] codes = { NTypeCode.STRING, NTypeCode.GUID };
 		assertArrayEquals(codes, (Object[]) roundTrip(codes));
 		@SuppressWarnings("unchecked")
@@ -142,6 +144,8 @@ public class NArrayTest {
 		assertArrayEquals(cached, (Object[]) roundTrip(cached));
 		NBuffer[] buffers = { NBuffer.fromArray(new byte[] { 1 }), NBuffer.getEmpty() };
 		assertArrayEquals(buffers, (Object[]) roundTrip(buffers));
+		NBuffer[] withNull = { buffers[0], null, buffers[1] };
+		assertArrayEquals(withNull, (Object[]) NArray.fromArray(NBuffer.nativeTypeOf(), withNull).toArray());
 
 		StringBuilder first = new StringBuilder("a");
 		Object[] objects = { first, new ArrayList<Integer>(), null };
@@ -165,6 +169,11 @@ public class NArrayTest {
 		assertArrayEquals(new int[0], (int[]) empty.toArray());
 		assertEquals("[]", empty.toString());
 		assertArrayEquals(new String[0], (String[]) roundTrip(new String[0]));
+		NArray strings = NArray.fromArray(new String[] { "alpha", "", "x", null });
+		assertNull(strings.getValue(3));
+		List<Object> elements = new ArrayList<Object>();
+		strings.forEach(elements::add);
+		assertEquals(Arrays.asList("alpha", "", "x", null), elements);
 		assertArrayEquals(new Date[0], (Date[]) roundTrip(new Date[0]));
 		NArray a = NArray.fromArray(new int[] { 1, 300 });
 		assertThrows(IndexOutOfBoundsException.class, () -> a.getValue(2));

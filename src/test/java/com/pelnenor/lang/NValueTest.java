@@ -68,6 +68,8 @@ public class NValueTest {
 		assertEquals(new NativeSize(9), new NValue(new NativeSize(9)).toNativeSize());
 		assertEquals(new Pointer(42), new NValue(new Pointer(42)).toPointer());
 		assertEquals("abc", NValue.fromString("abc").toClass(String.class));
+		assertNull(NValue.fromString(null).toObject());
+		assertNull(NValue.fromString(null).toClass(String.class));
 	}
 
 	@Test
@@ -190,6 +192,7 @@ public class NValueTest {
 	@Test
 	public void boxesRegisteredEnumsStructsAndWrappers() {
 		assertSame(NFileAccess.WRITE, roundTrip(NFileAccess.WRITE));
+		assertSame(NFileAccess.READ, NValue.fromObject(NFileAccess.READ).toClass(NFileAccess.class));
 		assertSame(NTypeCode.DOUBLE, roundTrip(NTypeCode.DOUBLE));
 		EnumSet<NOSFamily> set = EnumSet.of(NOSFamily.LINUX, NOSFamily.UNIX);
 		assertEquals(set, roundTrip(set));
@@ -219,6 +222,7 @@ public class NValueTest {
 		assertEquals(type, v.toObject(NType.nativeTypeOf()));
 		assertSame(v.getHandle(), NValue.fromObject(v).getHandle());
 		assertNull(NValue.fromObject(NType.nativeTypeOf(), (NObject) null).toObject(NType.nativeTypeOf()));
+		assertNull(NValue.fromObject(NBuffer.nativeTypeOf(), (NObject) null).toObject());
 		NBuffer buffer = NBuffer.fromArray(new byte[] { 1, 2 });
 		assertEquals(buffer, NValue.fromObject(buffer).toObject());
 
@@ -268,5 +272,11 @@ public class NValueTest {
 		assertNotEquals(new NValue(7), new NValue(7L));
 		assertEquals(NValue.fromString("a"), NValue.fromString("a"));
 		assertNotEquals(NValue.fromString("a"), NValue.fromString(null));
+		assertTrue(NValue.nativeTypeOf().isComparable());
+		assertEquals(0, new NValue(42).compareTo(NValue.fromObject(42)));
+		assertTrue(new NValue(-5).compareTo(new NValue(3)) < 0);
+		assertTrue(new NValue(3).compareTo(new NValue(-5)) > 0);
+		assertTrue(NValue.fromString("b").compareTo(NValue.fromString("ab")) > 0);
+		assertTrue(NValue.fromString("ab").compareTo(NValue.fromString("b")) < 0);
 	}
 }

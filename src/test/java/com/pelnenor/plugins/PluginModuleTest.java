@@ -190,9 +190,10 @@ public class PluginModuleTest {
 		assertThrows(UnsupportedOperationException.class, () -> module.invoke("Plug", new Object[] {null, range(1, 5, 2, 0), HOST}));
 		assertThrows(UnsupportedOperationException.class, () -> module.invoke("Plug", new Object[] {null, range(1, 0, 1, 1), HOST}));
 		assertThrows(IllegalArgumentException.class, () -> module.invoke("Plug", new Object[] {null, range(2, 0, 1, 0), HOST}));
-		module.invoke("Plug", new Object[] {null, range(1, 0, 1, 3), HOST});
+		NPlugin plugin = (NPlugin) module.invoke("Plug", new Object[] {null, range(1, 0, 1, 3), HOST});
 		assertEquals(new NVersion(1, 3).getValue(), impl.version);
 		assertNull(impl.directory);
+		assertNull(plugin.getProperty("Directory"));
 		module.invoke("Unplug", new Object[0]);
 	}
 

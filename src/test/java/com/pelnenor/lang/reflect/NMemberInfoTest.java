@@ -2,6 +2,8 @@ package com.pelnenor.lang.reflect;
 
 import static org.junit.Assert.*;
 
+import com.pelnenor.io.NFileAccess;
+import com.pelnenor.io.NFileShare;
 import com.pelnenor.io.NMemoryStream;
 import com.pelnenor.io.NSeekOrigin;
 import com.pelnenor.io.NStream;
@@ -80,6 +82,12 @@ public class NMemberInfoTest {
 		assertEquals(NTypeCode.values().length, typeCodeType.getDeclaredEnumConstants().size());
 		for (NEnumConstantInfo constant : typeCodeType.getDeclaredEnumConstants().toArray(new NEnumConstantInfo[0])) {
 			assertEquals(constant.getName(), ((NTypeCode) constant.getValue()).name());
+		}
+		for (NEnumConstantInfo constant : NType.getType("NFileShare").getDeclaredEnumConstants().toArray(new NEnumConstantInfo[0])) {
+			assertEquals(NFileShare.valueOf(constant.getName()), constant.getValue());
+		}
+		for (NEnumConstantInfo constant : NType.getType("NFileAccess").getDeclaredEnumConstants().toArray(new NEnumConstantInfo[0])) {
+			assertEquals(NFileAccess.valueOf(constant.getName()), constant.getValue());
 		}
 	}
 
