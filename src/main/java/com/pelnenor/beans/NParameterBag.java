@@ -589,6 +589,7 @@ public final class NParameterBag extends NObject implements Map<String, Object>,
 			throw new NullPointerException("value");
 		}
 		NResult.check(NParameterBagApplyPropertyBag(getHandle(), value.getHandle(), ignoreUnknown));
+		touch();
 	}
 
 	public NPropertyBag toPropertyBag() {

@@ -30,7 +30,7 @@ final class NEOFException extends EOFException implements NThrowable {
 	@Override
 	public void printStackTrace(PrintStream printstream) {
 		// The native call stack is printed ahead of the Java stack trace.
-		printstream.print(callStack);
+		printstream.println(callStack);
 		super.printStackTrace(printstream);
 	}
 

@@ -34,7 +34,7 @@ final class NFileNotFoundException extends FileNotFoundException implements NThr
 	@Override
 	public void printStackTrace(PrintStream printstream) {
 		// The native call stack is printed before the Java trace so both show up in one report.
-		printstream.print(callStack);
+		printstream.println(callStack);
 		super.printStackTrace(printstream);
 	}
 

@@ -50,15 +50,15 @@ public final class ByteBufferArray extends NativeArray<ByteBuffer> {
 				// Keeps the buffer reachable so the address written below stays valid.
 				this.values[i] = value;
 				if (value.isDirect()) {
-					setPointer(p, Native.getDirectBufferPointer(value));
+					setPointer(p, Native.getDirectBufferPointer(value).share(value.position()));
 				} else {
 					arrays[i] = value.array();
 					// Heap buffers have no stable address, so the backing array is pinned and
 					// released in dispose.
 					elems[i] = NBufferJNI.getByteArrayElements(arrays[i]);
-					// The address must include the array offset so a sliced buffer starts at its
-					// first visible byte.
-					long v = elems[i] + value.arrayOffset();
+					// The address must include the array offset and the position so the pointer
+					// starts at the first remaining byte, matching the size below.
+					long v = elems[i] + value.arrayOffset() + value.position();
 					if (Native.POINTER_SIZE == 4) {
 						setInt(p, (int) v);
 					} else {

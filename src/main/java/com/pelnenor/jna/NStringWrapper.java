@@ -47,11 +47,13 @@ public final class NStringWrapper extends NMemory {
 				this.value = value;
 				NResult.check(NStringCreateWrapperW(new Pointer(chars), value.length(), this, rhValue));
 			} else {
-				// The chars are converted into a new native string, so they are released at once.
-				// The size is in bytes at 2 per char, for example 5 chars gives 10.
-				NResult.check(NEncodingGetStringN(NTypes.STRING_ENCODING.getValue(), new Pointer(chars), new NativeSize(value.length() * 2L), rhValue));
+				// The chars are converted into a new native string, so they are released at once,
+				// before the result is checked. The size is in bytes at 2 per char, for example 5
+				// chars gives 10.
+				int result = NEncodingGetStringN(NTypes.STRING_ENCODING.getValue(), new Pointer(chars), new NativeSize(value.length() * 2L), rhValue);
 				NStringJNI.releaseStringChars(value, chars);
 				chars = 0;
+				NResult.check(result);
 			}
 			hValue = rhValue.getValue();
 		}

@@ -793,8 +793,9 @@ public final class NType extends NObject {
 		if (value == null) {
 			return null;
 		}
-		// Under deepMap, Object.class is answered before the simple-type table is consulted.
-		if (deepMap && value == Object.class) {
+		// Under deepMap, Object.class and array classes are answered before the simple-type table
+		// is consulted.
+		if (deepMap && (value == Object.class || value.isArray())) {
 			return value.isArray() ? NArray.nativeTypeOf() : NValue.nativeTypeOf();
 		}
 		// Java integer types are all signed, so they map to the signed native codes. This is not

@@ -396,12 +396,15 @@ public final class NTypes {
 					return 0;
 				}
 				// The object is closed before its global reference is deleted. A close failure
-				// returns an error, and in that case the reference is not deleted.
+				// returns an error, and the reference is deleted all the same.
 				Object o = NTypesJNI.newLocalRef(nativeVal);
-				if (o instanceof Closeable) {
-					((Closeable)o).close();
+				try {
+					if (o instanceof Closeable) {
+						((Closeable)o).close();
+					}
+				} finally {
+					NTypesJNI.deleteGlobalRef(nativeVal);
 				}
-				NTypesJNI.deleteGlobalRef(nativeVal);
 				return 0;
 			} catch (Throwable th) {
 				return NResult.setLastError(th);
@@ -1019,9 +1022,9 @@ public final class NTypes {
 		}
 		EnumSet<E> values = EnumSet.<E>noneOf(cls);
 		for (Map.Entry<Integer, E> e : map.entrySet()) {
-			// A constant is included if it shares any bit with value. A constant whose value is 0
-			// is never included.
-			if ((e.getKey() & value) != 0) {
+			// A constant is included if all its bits are in value, so a composite constant needs
+			// every one of them. A constant whose value is 0 is never included.
+			if (e.getKey() != 0 && (e.getKey() & value) == e.getKey()) {
 				values.add(e.getValue());
 			}
 		}

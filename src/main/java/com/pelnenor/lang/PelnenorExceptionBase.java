@@ -26,14 +26,18 @@ abstract class PelnenorExceptionBase extends RuntimeException implements NThrowa
 	@Override
 	public final void printStackTrace(PrintStream printstream) {
 		// The native call stack, if any, is printed before the Java trace; a null call stack
-		// prints as "null".
-		printstream.print(callStack);
+		// prints nothing.
+		if (callStack != null) {
+			printstream.print(callStack);
+		}
 		super.printStackTrace(printstream);
 	}
 
 	@Override
 	public final void printStackTrace(PrintWriter printstream) {
-		printstream.print(callStack);
+		if (callStack != null) {
+			printstream.print(callStack);
+		}
 		super.printStackTrace(printstream);
 	}
 

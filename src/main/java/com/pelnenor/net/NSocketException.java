@@ -31,7 +31,7 @@ final class NSocketException extends SocketException implements NThrowable  {
 	@Override
 	public void printStackTrace(PrintStream printstream) {
 		// The native call stack comes first so the output reads from native origin to Java caller.
-		printstream.print(callStack);
+		printstream.println(callStack);
 		super.printStackTrace(printstream);
 	}
 

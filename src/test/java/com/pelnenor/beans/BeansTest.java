@@ -28,7 +28,9 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.ConcurrentModificationException;
 import java.util.EnumSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -307,7 +309,9 @@ public class BeansTest {
 		values.put("count", 9);
 		assertThrows(IllegalArgumentException.class, () -> bag.apply(values));
 		assertEquals(8, bag.get("count"));
+		Iterator<Object> it = bag.values().iterator();
 		bag.apply(values, true);
+		assertThrows(ConcurrentModificationException.class, it::next);
 		assertEquals(9, bag.get("count"));
 		NPropertyBag copy = bag.toPropertyBag();
 		assertEquals(Arrays.asList("count", "label"), new ArrayList<String>(copy.keySet()));

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.pelnenor.jna.ByteBufferArray;
 import com.pelnenor.lang.NCore;
 import com.pelnenor.lang.NMemoryType;
 import com.sun.jna.Memory;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 import java.nio.ByteBuffer;
@@ -43,6 +45,20 @@ public class NBufferTest {
 			new NBuffer(slice, 1, 2);
 			fail();
 		} catch (IllegalArgumentException e) {
+		}
+	}
+
+	@Test
+	public void byteBufferArraysPointAtTheRemainingBytes() {
+		assertEquals(0, NBuffer.getEmpty().size());
+		ByteBuffer heap = (ByteBuffer) ByteBuffer.wrap(bytes(1, 2, 3, 4)).position(2);
+		ByteBuffer direct = (ByteBuffer) ByteBuffer.allocateDirect(3).put(bytes(5, 6, 7)).position(1);
+		ByteBufferArray array = new ByteBufferArray(new ByteBuffer[] { heap, direct });
+		try {
+			assertArrayEquals(bytes(3, 4), array.getPointer(0).getByteArray(0, 2));
+			assertArrayEquals(bytes(6, 7), array.getPointer(Native.POINTER_SIZE).getByteArray(0, 2));
+		} finally {
+			array.dispose();
 		}
 	}
 

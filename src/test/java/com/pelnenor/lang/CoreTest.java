@@ -16,6 +16,11 @@ import com.pelnenor.jna.HNString;
 import com.pelnenor.jna.NStringWrapper;
 import com.pelnenor.lang.impl.NModuleImpl;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
@@ -179,6 +184,7 @@ public class CoreTest {
 		assertTrue(NObjectPart.nativeTypeOf().isAbstract());
 		assertTrue(stream.isObject());
 		assertFalse(NTypes.nDoubleNativeTypeOf().isObject());
+		assertEquals(NArray.nativeTypeOf(), NType.toNativeType(int[].class, null, true));
 	}
 
 	@Test
@@ -259,6 +265,42 @@ public class CoreTest {
 		assertEquals(set, NTypes.getEnumSet(NTypes.getValue(set), map, NAttribute.class));
 		assertEquals(EnumSet.noneOf(NAttribute.class), NTypes.getEnumSet(0, map, NAttribute.class));
 		assertThrows(IllegalArgumentException.class, () -> NTypes.getEnumSet(NAttribute.ARRAY.getValue() | 0x40000000, map, NAttribute.class));
+		Map<Integer, Access> access = NTypes.getEnumMap(Access.class);
+		assertEquals(EnumSet.of(Access.READ), NTypes.getEnumSet(1, access, Access.class));
+		assertEquals(EnumSet.allOf(Access.class), NTypes.getEnumSet(3, access, Access.class));
+	}
+
+	private enum Access implements NEnum {
+		READ(1), WRITE(2), READ_WRITE(3);
+
+		private final int value;
+
+		Access(int value) {
+			this.value = value;
+		}
+
+		@Override
+		public int getValue() {
+			return value;
+		}
+	}
+
+	@Test
+	public void closeableCallbackParamIsReleasedWhenItsCloseFails() throws InterruptedException {
+		Closeable param = new Closeable() {
+			@Override
+			public void close() throws IOException {
+				throw new IOException("close");
+			}
+		};
+		WeakReference<Closeable> ref = new WeakReference<Closeable>(param);
+		NTypes.free(NTypes.createCallbackWithCloseableParam(NTypes.getPointerFreeProc(), param));
+		param = null;
+		for (int i = 0; i < 50 && ref.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(ref.get());
 	}
 
 	@Test
@@ -306,5 +348,21 @@ public class CoreTest {
 		assertEquals(7, ((ExternalException) NError.create(-90, "message", null, 7, null, null)).getExternalError());
 		assertEquals("m (FileName: f)", NError.getMessage("m", "FileName: ", "f"));
 		assertEquals("m", NError.getMessage("m", "Path: ", null));
+	}
+
+	private static String printed(Throwable th) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		th.printStackTrace(new PrintStream(out, true));
+		return out.toString();
+	}
+
+	@Test
+	public void nativeCallStacksPrintAheadOfTheJavaTrace() {
+		for (int code : new int[] { -14, -15, -19, -30, -31, -33, -34 }) {
+			Throwable th = NError.create(code, "message", null, 0, "native frame", null);
+			assertTrue(printed(th), printed(th).startsWith("native frame" + System.lineSeparator() + th));
+		}
+		PelnenorException noCallStack = new PelnenorException(-1);
+		assertTrue(printed(noCallStack), printed(noCallStack).startsWith(noCallStack.toString()));
 	}
 }

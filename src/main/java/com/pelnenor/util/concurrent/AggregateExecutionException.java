@@ -2,6 +2,7 @@ package com.pelnenor.util.concurrent;
 
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.io.Serializable;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,9 @@ public class AggregateExecutionException extends ExecutionException {
 	 * Read-only list of causes. Because AbstractList is extended without overriding set, add or
 	 * remove, callers of getCauses get UnsupportedOperationException on any change.
 	 */
-	private static final class CauseCollection extends AbstractList<Throwable> {
+	private static final class CauseCollection extends AbstractList<Throwable> implements Serializable {
+
+		private static final long serialVersionUID = 1L;
 
 		private ArrayList<Throwable> elements;
 

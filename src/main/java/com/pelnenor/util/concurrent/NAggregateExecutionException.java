@@ -29,7 +29,7 @@ final class NAggregateExecutionException extends AggregateExecutionException imp
 	@Override
 	public void printStackTrace(PrintStream printstream) {
 		// The native call stack is printed before the Java trace and causes.
-		printstream.print(callStack);
+		printstream.println(callStack);
 		super.printStackTrace(printstream);
 	}
 

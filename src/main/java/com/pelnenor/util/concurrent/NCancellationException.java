@@ -38,7 +38,7 @@ final class NCancellationException extends CancellationException implements NThr
 	@Override
 	public void printStackTrace(PrintStream printstream) {
 		// The unmanaged call stack is printed ahead of the Java stack trace.
-		printstream.print(callStack);
+		printstream.println(callStack);
 		super.printStackTrace(printstream);
 	}
 

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.channels.CompletionHandler;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,5 +202,16 @@ public class NAsyncOperationTest {
 		assertTrue(handler.error instanceof ExecutionException);
 		assertTrue(handler.error.getCause() instanceof IllegalArgumentException);
 		assertEquals("b", handler.attachment);
+	}
+
+	@Test
+	public void aggregateErrorsSerialize() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ObjectOutputStream o = new ObjectOutputStream(out)) {
+			o.writeObject(new AggregateExecutionException("m", new Throwable[] { new IllegalStateException("a"), new TimeoutException("b") }));
+		}
+		AggregateExecutionException e = (AggregateExecutionException) new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
+		assertEquals(2, e.getCauses().size());
+		assertEquals("b", e.getCauses().get(1).getMessage());
 	}
 }
