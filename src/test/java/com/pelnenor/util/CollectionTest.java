@@ -154,6 +154,11 @@ public class CollectionTest {
 		assertThrows(ConcurrentModificationException.class, it::next);
 		it = c.iterator();
 		it.next();
+		c.addAll(c.size(), new Object[] { "x" });
+		assertThrows(ConcurrentModificationException.class, it::next);
+		c.remove("x");
+		it = c.iterator();
+		it.next();
 		it.remove();
 		assertEquals("b", it.next());
 		// a subList stays readable after a set through it or through its iterator

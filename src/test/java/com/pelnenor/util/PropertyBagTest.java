@@ -162,6 +162,7 @@ public class PropertyBagTest {
 	public void pairStructures() {
 		// zero-filled pairs dispose safely
 		new NKeyValuePairData().dispose();
+		assertEquals(new SimpleEntry<Object, Object>(null, null), new NKeyValuePairData().getObject());
 		new NNameValuePairData().dispose();
 		new NNameStringPairData().dispose();
 	}
