@@ -50,6 +50,7 @@ public class NBufferTest {
 
 	@Test
 	public void byteBufferArraysPointAtTheRemainingBytes() {
+		// Loads the core first, which binds the JNI methods that pin heap buffers.
 		assertEquals(0, NBuffer.getEmpty().size());
 		ByteBuffer heap = (ByteBuffer) ByteBuffer.wrap(bytes(1, 2, 3, 4)).position(2);
 		ByteBuffer direct = (ByteBuffer) ByteBuffer.allocateDirect(3).put(bytes(5, 6, 7)).position(1);

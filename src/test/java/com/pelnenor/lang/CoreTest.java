@@ -360,9 +360,11 @@ public class CoreTest {
 	public void nativeCallStacksPrintAheadOfTheJavaTrace() {
 		for (int code : new int[] { -14, -15, -19, -30, -31, -33, -34 }) {
 			Throwable th = NError.create(code, "message", null, 0, "native frame", null);
-			assertTrue(printed(th), printed(th).startsWith("native frame" + System.lineSeparator() + th));
+			String text = printed(th);
+			assertTrue(text, text.startsWith("native frame" + System.lineSeparator() + th));
 		}
 		PelnenorException noCallStack = new PelnenorException(-1);
-		assertTrue(printed(noCallStack), printed(noCallStack).startsWith(noCallStack.toString()));
+		String text = printed(noCallStack);
+		assertTrue(text, text.startsWith(noCallStack.toString()));
 	}
 }
