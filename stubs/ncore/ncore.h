@@ -330,7 +330,7 @@ typedef struct NTypeMembers_ {
 /* Modules (module.c). */
 HNObject ncore_core_module(void); /* borrowed */
 
-/* misc (issue 7): asynchronous operations (async.c) and their errors. */
+/* Asynchronous operations (async.c) and their errors. */
 /* Sets the last error with hInner (referenced) as its inner error (error.c); returns code. */
 NResult ncore_error_inner(NResult code, HNObject hInner, const char *format, ...);
 /* The method DivideAsync(Int32 delayMilliseconds, Int32 dividend, Int32 divisor) that starts an
