@@ -621,7 +621,6 @@ public class NObject extends NAbstractDisposable {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public <E> E getProperty(String name, Class<E> cls) {
 		NStringWrapper hName = new NStringWrapper(name);
 		try {
@@ -633,7 +632,7 @@ public class NObject extends NAbstractDisposable {
 				hValue = null;
 				try {
 					// A null property value makes v null and gives null, as getProperty(String) does.
-					return v != null ? (E) v.toClass(cls) : null;
+					return v != null ? v.toClass(cls) : null;
 				} finally {
 					if (v != null) {
 						v.dispose();
