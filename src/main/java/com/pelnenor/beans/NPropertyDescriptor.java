@@ -265,9 +265,8 @@ public class NPropertyDescriptor extends NMemberDescriptor {
 			NValue v = fromHandle(hValue, NValue.class);
 			hValue = null;
 			try {
-				// Converts to the requested class; the unchecked cast relies on toClass returning
-				// an instance of cls. A null value gives null, as getValue(Object) does.
-				return v != null ? (E) v.toClass(cls) : null;
+				// Converts to the requested class. A null value gives null, as getValue(Object) does.
+				return v != null ? v.toClass(cls) : null;
 			} finally {
 				if (v != null) v.dispose();
 			}

@@ -106,8 +106,8 @@ public final class NCollection extends NObjectPart implements List<Object> {
 					try {
 						// The listener gets read-only lists built from the copied arrays, and the
 						// native arrays are disposed right after the call.
-						List<?> newItems = new ArrayReadOnlyList<Object>((Object[])ni.getObjectArray());
-						List<?> oldItems = new ArrayReadOnlyList<Object>((Object[])oi.getObjectArray());
+						List<?> newItems = new ArrayReadOnlyList<Object>(ni.getObjectArray());
+						List<?> oldItems = new ArrayReadOnlyList<Object>(oi.getObjectArray());
 						((NCollectionChangeListener)p.getListener()).collectionChanged(new NCollectionChangeEvent(p.getTarget(hObject, NObject.class), NCollectionChangedAction.get(action), newIndex, newItems, oldIndex, oldItems));
 					} finally {
 						oi.dispose();
@@ -257,7 +257,7 @@ public final class NCollection extends NObjectPart implements List<Object> {
 			arhValues = null;
 			valueCount = 0;
 			try {
-				return (Object[])values.getObjectArray();
+				return values.getObjectArray();
 			} finally {
 				values.dispose();
 			}

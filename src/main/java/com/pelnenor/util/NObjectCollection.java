@@ -84,7 +84,6 @@ public abstract class NObjectCollection<E extends NObject> extends NAbstractObje
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected final E[] getAllOutInternal() {
 		PointerByReference rarhValues = new PointerByReference();
@@ -99,7 +98,7 @@ public abstract class NObjectCollection<E extends NObject> extends NAbstractObje
 			arhValues = null;
 			valueCount = 0;
 			try {
-				return (E[]) values.getObjectArray();
+				return values.getObjectArray();
 			} finally {
 				values.dispose();
 			}

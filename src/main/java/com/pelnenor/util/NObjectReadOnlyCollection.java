@@ -81,7 +81,6 @@ public abstract class NObjectReadOnlyCollection<E extends NObject> extends NAbst
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected final E[] getAllOutInternal() {
 		PointerByReference rarhValues = new PointerByReference();
@@ -94,7 +93,7 @@ public abstract class NObjectReadOnlyCollection<E extends NObject> extends NAbst
 			arhValues = null;
 			valueCount = 0;
 			try {
-				return (E[]) values.getObjectArray();
+				return values.getObjectArray();
 			} finally {
 				values.dispose();
 			}

@@ -128,7 +128,6 @@ public abstract class NStructureCollection<E, S extends NStructure<E>> extends N
 	 * getAllInternal.
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
 	protected final E[] getAllOutInternal() {
 		PointerByReference rarValues = new PointerByReference();
 		IntByReference rValueCount = new IntByReference();
@@ -142,7 +141,7 @@ public abstract class NStructureCollection<E, S extends NStructure<E>> extends N
 			arValues = null;
 			valueCount = 0;
 			try {
-				return (E[]) values.getObjectArray();
+				return values.getObjectArray();
 			} finally {
 				values.dispose();
 			}

@@ -116,7 +116,6 @@ public abstract class NStructureReadOnlyCollection<E, S extends NStructure<E>> e
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	protected final E[] getAllOutInternal() {
 		PointerByReference rarValues = new PointerByReference();
 		IntByReference rValueCount = new IntByReference();
@@ -129,7 +128,7 @@ public abstract class NStructureReadOnlyCollection<E, S extends NStructure<E>> e
 			arValues = null;
 			valueCount = 0;
 			try {
-				return (E[]) values.getObjectArray();
+				return values.getObjectArray();
 			} finally {
 				values.dispose();
 			}
