@@ -570,9 +570,7 @@ public final class NParameterBag extends NObject implements Map<String, Object>,
 		try {
 			NResult.check(NParameterBagGetAt(getHandle(), index, v));
 
-			@SuppressWarnings("unchecked")
-			Map.Entry<String, Object> entry = (Map.Entry<String, Object>) v.getObject();
-			return entry;
+			return v.getObject();
 		} finally {
 			v.dispose();
 		}

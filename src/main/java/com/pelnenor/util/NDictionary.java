@@ -749,9 +749,7 @@ public final class NDictionary extends NObjectPart implements Map<Object, Object
 		NKeyValuePairData v = new NKeyValuePairData();
 		try {
 			NResult.check(NDictionaryGetAtN(getHandle(), index, v));
-			@SuppressWarnings("unchecked")
-			Map.Entry<Object, Object> value = (Map.Entry<Object, Object>) v.getObject();
-			return value;
+			return v.getObject();
 		} finally {
 			v.dispose();
 		}
