@@ -1161,19 +1161,19 @@ public final class NTypes {
 
 		// Ticks are 100 ns, so 10000 ticks make 1 ms. Splitting into whole milliseconds plus a
 		// remainder lets the next step round.
-		long value1 = value / 10000L;
-		long value0 = value - (value1 * 10000L);
+		long milliseconds = value / 10000L;
+		long remainder = value - (milliseconds * 10000L);
 
 		// A remainder of half a millisecond or more rounds up. For example, 621355968000005000
 		// becomes 1 ms after the Unix epoch, not 0.
-		if (value0 >= 5000L) {
-			value1++;
+		if (remainder >= 5000L) {
+			milliseconds++;
 		}
 		// This shifts from the native zero point to the Unix epoch, in milliseconds, which is
 		// N_DATE_TIME_UNIX_EPOCH / 10000.
-		value1 -= 62135596800000L;
+		milliseconds -= 62135596800000L;
 
-		Date date = new Date(value1);
+		Date date = new Date(milliseconds);
 		// For local time, the zone and DST offsets in effect at that instant are subtracted.
 		// toNativeDate adds them back.
 		if (!isUTC) {
