@@ -158,7 +158,7 @@ public final class ByteBufferStream extends NStream {
 					if (b.capacity() >= buffer.remaining()) {
 						b.put(buffer);
 					} else {
-						b.put((ByteBuffer) buffer.duplicate().limit(buffer.position() + b.capacity()));
+						b.put(buffer.duplicate().limit(buffer.position() + b.capacity()));
 						buffer.position(buffer.position() + b.capacity());
 					}
 					v = b.position();

@@ -197,7 +197,7 @@ final class NCustomStream extends NStream {
 			return -1;
 		}
 		buffer.flip();
-		return (int) (buffer.get() & 0xFF);
+		return buffer.get() & 0xFF;
 	}
 
 	private static void writeByte(WritableByteChannel wbch, ByteBuffer buffer, byte value) throws IOException {

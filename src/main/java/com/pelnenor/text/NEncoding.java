@@ -43,7 +43,7 @@ public enum NEncoding implements NEnum {
 
 	@Override
 	public int getValue() {
-		return (int)value;
+		return value;
 	}
 
 	/**
